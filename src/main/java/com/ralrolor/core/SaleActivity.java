@@ -104,6 +104,13 @@ public class SaleActivity extends Activity {
                 finish();
             }
         });
+
+        findViewById(R.id.try_again_promo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCodeEntered(((TextView) findViewById(R.id.promo_code)).getText().toString());
+            }
+        });
     }
 
 

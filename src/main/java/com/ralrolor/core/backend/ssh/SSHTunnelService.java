@@ -197,9 +197,11 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 
 		try {
 			if (connection.isAuthenticationComplete()) {
-				Intent stillConnected = new Intent("ssh-is-connected");
-				LocalBroadcastManager.getInstance(this).sendBroadcast(stillConnected);
-				result = enablePortForward(); 	
+				result = enablePortForward();
+				if (result) {
+					Intent stillConnected = new Intent("ssh-is-connected");
+					LocalBroadcastManager.getInstance(this).sendBroadcast(stillConnected);
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Problem in SSH connection thread during enabling port", e);

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.ralrolor.core.LoginActivity;
 import com.ralrolor.core.R;
 import com.ralrolor.core.analytics.UniversalTracker;
+import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.connection.ImageQuality;
 import com.ralrolor.core.backend.storage.ConnectionItemSettings;
 import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
@@ -536,7 +537,7 @@ public class NewConnectionDialog extends Dialog {
             portEditText.setText("5900");
             Toast.makeText(getContext(), R.string.port_value_error, Toast.LENGTH_SHORT).show();
         } else if (!sshPortString.matches("^\\d+$") || (sshPortString.matches("^\\d+$") && Integer.parseInt(sshPortString) > 65535)) {
-            ((EditText) findViewById(R.id.ssh_port)).setText("5900");
+            ((EditText) findViewById(R.id.ssh_port)).setText("" + Connection.DEFAULT_SSH_PORT);
             Toast.makeText(getContext(), R.string.port_value_error, Toast.LENGTH_SHORT).show();
         } else {
             // fillConnectionSettings parses both port fields with Integer.parseInt and relies on
@@ -582,6 +583,10 @@ public class NewConnectionDialog extends Dialog {
 
     private ConnectionItemSettings fillConnectionSettings(ConnectionItemSettings foundItem) {
         String host = hostEditText.getText().toString();
+        // The ":display" or "::port" suffix has set the port field; the host is saved without it.
+        if (host.contains(":")) {
+            host = host.substring(0, host.indexOf(':'));
+        }
         int port = Integer.parseInt(portEditText.getText().toString());
         ImageQuality quality = qualityListener.getImageQuality();
         int mode = DataDelegate.mode;
