@@ -498,8 +498,7 @@ public class Utils {
 		}
 		// The first match wins, and each test is a substring match on the fully qualified class
 		// name. A longer name must be tested before any shorter name it contains; "IOException"
-		// matches every class name ending in it. FatalException maps to the same text as
-		// IOException.
+		// matches every class name ending in it.
 		if (exceptionClass.contains("UnsupportedProtocolVersionException")) {
 			result = res.getString(R.string.unsupported_protocol_exception);
 		} else if (exceptionClass.contains("UnsupportedSecurityTypeException")) {
@@ -513,7 +512,7 @@ public class Utils {
 		} else if (exceptionClass.contains("IOException")) {
 			result = res.getString(R.string.io_exception);
 		} else if (exceptionClass.contains("FatalException")) {
-			result = res.getString(R.string.io_exception);
+			result = res.getString(R.string.fatal_exception);
 		} else if (exceptionClass.contains("CouldNotConnectException")) {
 			result = res.getString(R.string.could_not_connect_exception);
 		}

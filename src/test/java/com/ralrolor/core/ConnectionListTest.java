@@ -1,0 +1,149 @@
+package com.ralrolor.core;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralrolor.core.backend.storage.ConnectionItemSettings;
+import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
+import com.ralrolor.core.ui.dialogs.RateUsDialog;
+import com.ralrolor.core.utils.Utils;
+import com.ralrolor.testutil.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The connection list screen: see, add, edit and remove saved connections, and the rate prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConnectionListTest {
+
+	@Before
+	public void setUp() {
+		Screens.reset();
+	}
+
+	private static ArrayList<ConnectionItemSettings> saved() {
+		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
+		ArrayList<ConnectionItemSettings> rows = db.selectAllRows();
+		db.close();
+		return rows;
+	}
+
+	@Test
+	public void addShowsTheRowWithItsDescriptionAndThumbnail() throws Exception {
+		LoginActivity login = Screens.start().get();
+		Screens.add(login, "office", "127.0.0.1", "5901");
+		ConnectionItemSettings item = saved().get(0);
+		File dir = new File(Environment.getExternalStorageDirectory() + login.getString(R.string.thumbnails_path));
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, item.getId() + ".png"))) {
+			Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		login = Screens.start().get();
+
+		TextView name = (TextView) Screens.row(login, 0).findViewById(R.id.item_name);
+		TextView description = (TextView) Screens.row(login, 0).findViewById(R.id.item_description);
+		ImageView thumbnail = (ImageView) Screens.row(login, 0).findViewById(R.id.item_screenshot);
+		assertEquals("office", name.getText().toString());
+		assertTrue(description.getText().toString().contains("127.0.0.1"));
+		assertEquals(8, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void badHostAndPortAreRefusedWithToasts() {
+		LoginActivity login = Screens.start().get();
+		login.findViewById(R.id.new_connection_button).performClick();
+		Dialog dialog = Screens.fill("x", "ev'il", "5900", R.id.save_button);
+		assertEquals(login.getString(R.string.host_value_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) dialog.findViewById(R.id.host_edit_text)).getText().toString());
+
+		Screens.fill("x", "127.0.0.1", "99999", R.id.save_button);
+		assertEquals(login.getString(R.string.port_value_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("5900", ((EditText) dialog.findViewById(R.id.port_edit_text)).getText().toString());
+		assertTrue(dialog.isShowing());
+		assertTrue(saved().isEmpty());
+
+		((EditText) dialog.findViewById(R.id.ssh_port)).setText("x");
+		dialog.findViewById(R.id.save_button).performClick();
+		assertEquals("22", ((EditText) dialog.findViewById(R.id.ssh_port)).getText().toString());
+	}
+
+	@Test
+	public void hostWithDisplaySetsThePortAndIsSavedWithoutIt() {
+		LoginActivity login = Screens.start().get();
+		Screens.add(login, "d1", "127.0.0.1:1", null);
+		Screens.add(login, "p", "127.0.0.1::6001", null);
+		ArrayList<ConnectionItemSettings> rows = saved();
+		assertEquals(2, rows.size());
+		for (ConnectionItemSettings row : rows) {
+			assertEquals("127.0.0.1", row.getHost());
+			assertEquals(row.getName().equals("d1") ? 5901 : 6001, row.getPort());
+		}
+	}
+
+	@Test
+	public void editAndRemoveFromTheRowButtons() {
+		LoginActivity login = Screens.start().get();
+		Screens.add(login, "old", "127.0.0.1", "5900");
+		Screens.row(login, 0).findViewById(R.id.item_edit_button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("old", ((EditText) dialog.findViewById(R.id.name_edit_text)).getText().toString());
+		Screens.fill("new", "127.0.0.2", "5905", R.id.save_button);
+		assertEquals(1, saved().size());
+		assertEquals("127.0.0.2", saved().get(0).getHost());
+		assertEquals(5905, saved().get(0).getPort());
+		assertEquals("new", ((TextView) Screens.row(login, 0).findViewById(R.id.item_name)).getText().toString());
+
+		Screens.row(login, 0).findViewById(R.id.item_delete_button).performClick();
+		assertTrue(saved().isEmpty());
+		assertEquals(0, Screens.list(login).getAdapter().getCount());
+	}
+
+	@Test
+	public void ratePromptComesOnTheSeventhLaunchAfterThreeDays() {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication()
+				.getSharedPreferences(Utils.PREFERENCES_STORAGE, Context.MODE_PRIVATE);
+		for (int launch = 1; launch < Utils.LAUNCHES_UNTIL_RATE; launch++) {
+			Screens.start();
+			assertFalse(ShadowDialog.getLatestDialog() instanceof RateUsDialog);
+		}
+		// Seven launches, but all on the first day: not yet.
+		Screens.start();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof RateUsDialog);
+		prefs.edit().putLong(Utils.FIRST_LAUNCH_PREF,
+				System.currentTimeMillis() - Utils.DAYS_UNTIL_RATE * Utils.MILLIS_IN_DAY - 1000).commit();
+		Screens.start();
+		Dialog rate = ShadowDialog.getLatestDialog();
+		assertTrue(rate instanceof RateUsDialog);
+
+		rate.findViewById(R.id.never_button).performClick();
+		Screens.start();
+		assertTrue(prefs.getBoolean(Utils.NEVER_RATE_PREF, false));
+		assertNotNull(rate);
+		assertFalse(ShadowDialog.getLatestDialog() != rate && ShadowDialog.getLatestDialog() instanceof RateUsDialog);
+	}
+}
