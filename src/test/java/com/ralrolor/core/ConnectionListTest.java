@@ -2,6 +2,8 @@ package com.ralrolor.core;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,13 +16,18 @@ import com.ralrolor.core.backend.storage.ConnectionItemSettings;
 import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.core.ui.dialogs.RateUsDialog;
 import com.ralrolor.core.utils.Utils;
+import com.ralrolor.core.ui.dialogs.ReplaceConnectionItemDialog;
 import com.ralrolor.testutil.Screens;
+import com.ralrolor.testutil.Xvnc;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,9 +48,83 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionListTest {
 
+	private static Xvnc server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new Xvnc();
+		server.x("xsetroot", "-solid", "#0000ff");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.close();
+	}
+
 	@Before
 	public void setUp() {
 		Screens.reset();
+	}
+
+	private static void waitForBlue(DesktopActivity desktop) {
+		Xvnc.waitFor("the remote desktop", 20000, () -> {
+			Bitmap b = Screens.remoteBitmap(desktop);
+			return b != null && b.getPixel(5, 5) == 0xff0000ff;
+		});
+	}
+
+	@Test
+	public void connectFromTheDialogWithHostColonDisplay() {
+		ActivityController<LoginActivity> login = Screens.start();
+		login.get().findViewById(R.id.new_connection_button).performClick();
+		Screens.fill("display", "127.0.0.1:" + server.display, null, R.id.connect_button);
+		ActivityController<DesktopActivity> desktop = Screens.desktopFrom(login.get());
+		waitForBlue(desktop.get());
+		ConnectionItemSettings row = saved().get(0);
+		assertEquals("127.0.0.1", row.getHost());
+		assertEquals(server.port, row.getPort());
+	}
+
+	/** Back from the desktop: the list screen tells how the session ended, and the user closes it. */
+	private static void back(ActivityController<LoginActivity> login, ActivityController<DesktopActivity> desktop) {
+		desktop.get().onBackPressed();
+		Screens.backToList(login, desktop);
+		Dialog told = ShadowDialog.getLatestDialog();
+		assertEquals("Canceled by user.", ((TextView) told.findViewById(R.id.message_text)).getText().toString());
+		told.findViewById(R.id.skip_button).performClick();
+		Xvnc.waitFor("the message to be read", 1000, () -> LoginActivity.message.isEmpty());
+	}
+
+	@Test
+	public void vncLinkConnectsAndKeepsOrDropsItsRow() {
+		String link = "vnc://127.0.0.1:" + server.port + "?ConnectionName=linked";
+		ActivityController<LoginActivity> login = Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		ActivityController<DesktopActivity> desktop = Screens.desktopFrom(login.get());
+		waitForBlue(desktop.get());
+		back(login, desktop);
+		assertEquals(1, saved().size());
+		assertEquals("linked", saved().get(0).getName());
+
+		// The same name again: the user is asked, and "do not save" connects without a new row.
+		login = Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "&ViewOnly=true")));
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof ReplaceConnectionItemDialog);
+		ask.findViewById(R.id.do_not_save_button).performClick();
+		desktop = Screens.desktopFrom(login.get());
+		waitForBlue(desktop.get());
+		back(login, desktop);
+		assertEquals(1, saved().size());
+		assertEquals(0, saved().get(0).getMode());
+
+		// SaveConnection=false keeps the row for the session only.
+		login = Screens.start(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("vnc://127.0.0.1:" + server.port + "?ConnectionName=once&SaveConnection=false")));
+		desktop = Screens.desktopFrom(login.get());
+		waitForBlue(desktop.get());
+		assertEquals(2, saved().size());
+		back(login, desktop);
+		assertEquals(1, saved().size());
+		assertEquals(1, Screens.list(login.get()).getAdapter().getCount());
 	}
 
 	private static ArrayList<ConnectionItemSettings> saved() {

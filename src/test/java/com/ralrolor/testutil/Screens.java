@@ -97,8 +97,24 @@ public class Screens {
 		}
 	}
 
+	/**
+	 * Returns to the list screen as Android does when the desktop screen has finished: the
+	 * desktop's result first, then the list screen comes back to the front.
+	 */
+	public static void backToList(ActivityController<LoginActivity> login,
+			ActivityController<DesktopActivity> desktop) {
+		Xvnc.waitFor("desktop screen to finish", 20000, () -> desktop.get().isFinishing());
+		desktop.pause().stop().destroy();
+		login.pause().stop();
+		shadowOf(login.get()).receiveResult(desktop.getIntent(), Activity.RESULT_CANCELED, null);
+		login.restart().start().resume();
+		Xvnc.waitFor("list screen", 1000, () -> true);
+	}
+
 	/** The desktop screen that the list screen asked for, created as Android would. */
 	public static ActivityController<DesktopActivity> desktopFrom(Activity login) {
+		Xvnc.waitFor("the desktop screen to be asked for", 2000,
+				() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(DesktopActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(DesktopActivity.class, next).setup();
