@@ -74,15 +74,7 @@ public class LoginActivity extends Activity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ConnectionItemSettings item = connections.get(position);
-				DataDelegate.currentConnectionID = item.getId();
-				DataDelegate.name = item.getName();
-				DataDelegate.host = item.getHost();
-				DataDelegate.port = item.getPort();
-				DataDelegate.mode = item.getMode();
-				DataDelegate.password = item.getPassword();
-				DataDelegate.shouldDeleteConnection = false;
-				startDesktop();
+				connectTo(connections.get(position).getId(), false);
 			}
 		});
 		findViewById(R.id.new_connection_button).setOnClickListener(new View.OnClickListener() {
@@ -211,10 +203,6 @@ public class LoginActivity extends Activity {
 		DataDelegate.port = item.getPort();
 		DataDelegate.mode = item.getMode();
 		DataDelegate.shouldDeleteConnection = forThisSessionOnly;
-		startDesktop();
-	}
-
-	private void startDesktop() {
 		startActivityForResult(new Intent(this, DesktopActivity.class), DESKTOP_REQUEST);
 	}
 

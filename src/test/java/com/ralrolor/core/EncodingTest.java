@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.ralrolor.core.billing.IabHelper;
-import com.ralrolor.core.utils.DataDelegate;
 import com.ralrolor.testutil.Screens;
 import com.ralrolor.testutil.Xvnc;
 
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -77,7 +75,7 @@ public class EncodingTest {
 
 	/** A free user: High from the connection dialog, then Settings through the other encodings. */
 	@Test
-	public void freeQualitiesAndEveryEncoding() throws Exception {
+	public void everyEncodingAtTheFreeQualities() throws Exception {
 		DesktopActivity desktop = connect(HIGH);
 		see(desktop, "Tight High", 24, true);
 		settings(desktop, HEXTILE, HIGH);
@@ -98,7 +96,7 @@ public class EncodingTest {
 
 	/** A paying user (the store stand-in reports the purchase): the PRO rows Low and Ultra. */
 	@Test
-	public void proQualities() throws Exception {
+	public void proQualitiesLowAndUltra() throws Exception {
 		IabHelper.setPurchasedForTest("premium");
 		DesktopActivity desktop = connect(LOW);
 		see(desktop, "Tight Low", 6, false);
@@ -198,7 +196,6 @@ public class EncodingTest {
 	private static void see(DesktopActivity desktop, String what, int depth, boolean jpeg) {
 		int[] want = expected(depth);
 		int[] got = new int[want.length];
-		long t0 = System.currentTimeMillis();
 		try {
 			Xvnc.waitFor(what, 15000, () -> {
 				Bitmap b = Screens.remoteBitmap(desktop);
@@ -211,12 +208,6 @@ public class EncodingTest {
 		} catch (AssertionError e) {
 			fail(what + ": " + diff(got, want) + " pixels differ from the server's picture");
 		}
-		for (int k = 0; jpeg && k < 10; k++) {
-			Xvnc.waitFor("x", 5000, () -> { try { Thread.sleep(500); } catch (Exception e) { } return true; });
-			Screens.remoteBitmap(desktop).getPixels(got, 0, width, 0, 0, width, got.length / width);
-			System.out.println(what + " later " + k + ": " + diff(got, want));
-		}
-		System.out.println(what + " ok in " + (System.currentTimeMillis() - t0) + " ms, diff " + diff(got, want));
 	}
 
 	private static int diff(int[] a, int[] b) {
@@ -227,14 +218,17 @@ public class EncodingTest {
 		return n;
 	}
 
-	/** JPEG: mean difference under 6 per colour, and not all of it lossless. */
+	/** JPEG: lossy (some colour off by more than a 5-6-5 step) but off by under 6 on average. */
 	private static boolean close(int[] a, int[] b) {
 		long sum = 0;
+		boolean lossy = false;
 		for (int i = 0; i < a.length; i++) {
 			for (int s = 0; s < 24; s += 8) {
-				sum += Math.abs((a[i] >> s & 255) - (b[i] >> s & 255));
+				int d = Math.abs((a[i] >> s & 255) - (b[i] >> s & 255));
+				sum += d;
+				lossy |= d > 8;
 			}
 		}
-		return sum < 6L * 3 * a.length && diff(a, b) > 0;
+		return lossy && sum < 6L * 3 * a.length;
 	}
 }

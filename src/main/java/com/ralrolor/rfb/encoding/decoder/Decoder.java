@@ -11,7 +11,4 @@ public abstract class Decoder {
 
 	public abstract void decode(Transport transport, Renderer renderer,
 			FramebufferUpdateRectangle rect) throws TransportException;
-
-	public void reset() {
-	}
 }

@@ -163,10 +163,4 @@ public class TightDecoder extends Decoder {
 		}
 		return length;
 	}
-
-	@Override
-	public void reset() {
-		for (Inflater inflater : inflaters)
-			inflater.reset();
-	}
 }

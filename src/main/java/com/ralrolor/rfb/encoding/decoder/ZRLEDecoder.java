@@ -126,9 +126,4 @@ public class ZRLEDecoder extends Decoder {
 		}
 		return idx;
 	}
-
-	@Override
-	public void reset() {
-		inflater.reset();
-	}
 }
