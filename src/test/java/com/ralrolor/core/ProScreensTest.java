@@ -3,13 +3,18 @@ package com.ralrolor.core;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,13 +23,19 @@ import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.core.billing.IabHelper;
 import com.ralrolor.core.ui.dialogs.AboutDialog;
 import com.ralrolor.core.ui.dialogs.BuyPremiumDialog;
+import com.ralrolor.core.ui.dialogs.TryLowQualityDialog;
 import com.ralrolor.core.ui.dialogs.TrySSHDialog;
+import com.ralrolor.core.ui.dialogs.WrongPromoDialog;
 import com.ralrolor.core.utils.DataDelegate;
+import com.ralrolor.core.utils.Utils;
 import com.ralrolor.testutil.Screens;
+import com.ralrolor.testutil.SlowLink;
 import com.ralrolor.testutil.Xvnc;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,8 +57,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The PRO offers, trials and promo code as a free user, and the PRO branches with the billing
- * stand-in set to paid.
+ * PRO offers, trials and the promo code as a free user; the PRO branches with the billing
+ * stand-in set to paid (the only way a user becomes PRO here).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +91,19 @@ public class ProScreensTest {
 		Xvnc.waitFor("main looper", 1000, () -> true);
 	}
 
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES_STORAGE", 0);
+	}
+
+	private static int visibility(Object screen, int id) {
+		View v = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
+		return v.getVisibility();
+	}
+
+	private static String html(Activity activity, int id) {
+		return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data;
+	}
+
 	/** Asserts that the screen asked for this app's page in the store. */
 	private static void assertStorePage(Activity activity) {
 		Intent store = shadowOf(activity).getNextStartedActivity();
@@ -86,7 +111,16 @@ public class ProScreensTest {
 		assertEquals("market://details?id=com.ralrolor.rrviewer", store.getDataString());
 	}
 
-	/** Taps a row of the quality list of the open connection dialog as a finger would. */
+	private static Dialog newConnection(Activity login) {
+		login.findViewById(R.id.new_connection_button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (visibility(dialog, R.id.more_options_table) != View.VISIBLE) {
+			dialog.findViewById(R.id.more_options_button).performClick();
+		}
+		return dialog;
+	}
+
+	/** Taps a row of the open connection dialog's quality list as a finger would. */
 	private static void tapQuality(Dialog dialog, int position) throws Exception {
 		Spinner spinner = (Spinner) dialog.findViewById(R.id.bit_per_pixel_spinner);
 		Field f = Spinner.class.getDeclaredField("mPopup");
@@ -108,28 +142,25 @@ public class ProScreensTest {
 		idle();
 	}
 
-	private static Dialog newConnection(Activity login) {
-		login.findViewById(R.id.new_connection_button).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog.findViewById(R.id.more_options_table).getVisibility() != View.VISIBLE) {
-			dialog.findViewById(R.id.more_options_button).performClick();
-		}
-		return dialog;
-	}
-
-	private static ActivityController<DesktopActivity> connect(Activity login, int port) {
-		Screens.add(login, "x", "127.0.0.1", "" + port);
+	/** Taps the first saved connection and waits for the remote picture. */
+	private static ActivityController<DesktopActivity> open(Activity login) {
 		Screens.list(login).performItemClick(Screens.row(login, 0), 0, 0);
 		ActivityController<DesktopActivity> desktop = Screens.desktopFrom(login);
 		Xvnc.waitFor("first picture", 20000, () -> Screens.remoteBitmap(desktop.get()) != null);
 		return desktop;
 	}
 
-	/** Presses a main-menu button of the desktop screen, opened with the menu key. */
+	private static void back(ActivityController<DesktopActivity> desktop) {
+		desktop.get().onBackPressed();
+		Xvnc.waitFor("desktop to close", 20000, () -> desktop.get().isFinishing());
+		desktop.pause().stop().destroy();
+	}
+
+	/** Presses a main-menu button of the desktop screen, the menu opened with the menu key. */
 	private static void menu(DesktopActivity desktop, int button) {
 		desktop.openOptionsMenu();
 		idle();
-		assertEquals(View.VISIBLE, desktop.findViewById(R.id.main_menu).getVisibility());
+		assertEquals(View.VISIBLE, visibility(desktop, R.id.main_menu));
 		desktop.findViewById(button).performClick();
 		idle();
 	}
@@ -147,26 +178,27 @@ public class ProScreensTest {
 			buy.findViewById(R.id.no_buy_button).performClick();
 		}
 
-		View ssh = connection.findViewById(R.id.ssh_connection_radio);
+		RadioButton ssh = (RadioButton) connection.findViewById(R.id.ssh_connection_radio);
 		ssh.performClick();
 		Dialog trial = ShadowDialog.getLatestDialog();
 		assertTrue(trial instanceof TrySSHDialog);
 		trial.findViewById(R.id.buy_pro_button).performClick();
 		assertStorePage(login);
 		assertFalse(trial.isShowing());
-		assertFalse(((android.widget.RadioButton) ssh).isChecked());
+		assertFalse(ssh.isChecked());
 		ssh.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.try_it_button).performClick();
 		idle();
-		assertTrue(((android.widget.RadioButton) ssh).isChecked());
-		assertEquals(View.VISIBLE, connection.findViewById(R.id.ssh_options).getVisibility());
-		assertTrue(login.getSharedPreferences("PREFERENCES_STORAGE", 0).getBoolean("accepted-ssh-demo", false));
+		assertTrue(ssh.isChecked());
+		assertEquals(View.VISIBLE, visibility(connection, R.id.ssh_options));
+		assertTrue(prefs().getBoolean("accepted-ssh-demo", false));
 	}
 
 	@Test
-	public void freeUserDesktopMenuOffersPro() throws Exception {
+	public void freeUserMenuLeadsToStoreSaleAndWrongPromo() throws Exception {
 		LoginActivity login = Screens.start().get();
-		DesktopActivity desktop = connect(login, server.port).get();
+		Screens.add(login, "x", "127.0.0.1", "" + server.port);
+		DesktopActivity desktop = open(login).get();
 		menu(desktop, R.id.screenshot_button);
 		Dialog buy = ShadowDialog.getLatestDialog();
 		assertTrue(buy instanceof BuyPremiumDialog);
@@ -179,46 +211,201 @@ public class ProScreensTest {
 		menu(desktop, R.id.about_button);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about instanceof AboutDialog);
+		assertEquals("VNC Viewer", ((TextView) about.findViewById(R.id.dialog_title)).getText().toString());
 		about.findViewById(R.id.buy_button).performClick();
 		idle();
-		Intent sale = shadowOf(desktop).getNextStartedActivity();
-		System.out.println("sale " + sale);
+		Intent next = shadowOf(desktop).getNextStartedActivity();
+		assertTrue(next.getBooleanExtra("show-sale-first-time", false));
+		SaleActivity sale = Robolectric.buildActivity(SaleActivity.class, next).setup().get();
+		assertEquals(View.GONE, visibility(sale, R.id.dont_show_checkbox));
+		assertEquals(View.GONE, visibility(sale, R.id.sale_text_footer));
+		assertEquals(View.VISIBLE, visibility(sale, R.id.selling_text_footer));
+		assertEquals("PRO costs $2.99, once.", html(sale, R.id.selling_text_footer));
+
+		TextView code = (TextView) sale.findViewById(R.id.promo_code);
+		code.setText("FREE-PRO");
+		sale.findViewById(R.id.try_again_promo).performClick();
+		idle();
+		assertEquals("", code.getText().toString());
+		Dialog wrong = ShadowDialog.getLatestDialog();
+		assertTrue(wrong instanceof WrongPromoDialog && wrong.isShowing());
+		TextView again = (TextView) wrong.findViewById(R.id.promo_code);
+		again.setText("FREE-PRO-2");
+		wrong.findViewById(R.id.try_again_promo).performClick();
+		idle();
+		assertEquals("", again.getText().toString());
+		wrong.findViewById(R.id.upgrade).performClick();
+		assertStorePage(sale);
+		assertTrue(wrong.isShowing());
+		wrong.findViewById(R.id.no_button).performClick();
+		assertFalse(wrong.isShowing());
+		assertFalse(DataDelegate.promoUser || prefs().contains("PROMO_USER"));
+
+		sale.findViewById(R.id.yes_buy_button).performClick();
+		assertStorePage(sale);
+		sale.findViewById(R.id.no_buy_button).performClick();
+		assertTrue(sale.isFinishing());
+		assertFalse(prefs().contains("dont-show-sale"));
 	}
 
 	@Test
-	public void proUserGetsRowsSshAndScreenshot() throws Exception {
+	public void saleScreenPriceFallbacksDontShowAndThankYou() throws Exception {
+		DataDelegate.price = null; // the store has not answered in this process
+		prefs().edit().putString("PREMIUM_PRICE", "4.99.").commit();
+		SaleActivity sale = Robolectric.buildActivity(SaleActivity.class).setup().get();
+		int[] views = {R.id.sale_web_view, R.id.sale_text_footer, R.id.selling_text_footer};
+		int[] texts = {R.string.main_sell_text, R.string.footer_for_sale, R.string.footer_regular};
+		for (int i = 0; i < views.length; i++) {
+			assertEquals(sale.getString(texts[i]).replace("|price|", "4.99"), html(sale, views[i]));
+		}
+		CheckBox dontShow = (CheckBox) sale.findViewById(R.id.dont_show_checkbox);
+		assertEquals(View.VISIBLE, dontShow.getVisibility());
+		dontShow.performClick();
+		sale.findViewById(R.id.no_buy_button).performClick();
+		assertTrue(sale.isFinishing());
+		assertTrue(prefs().getBoolean("dont-show-sale", false));
+
+		prefs().edit().putString("PREMIUM_PRICE", "").commit();
+		sale = Robolectric.buildActivity(SaleActivity.class).setup().get();
+		assertEquals("PRO costs $2.99, once.", html(sale, R.id.selling_text_footer));
+
+		// Only a redeemed promo code leads here, and the stand-in redeems none: started as
+		// SaleActivity starts it.
+		Intent intent = new Intent().putExtra("html-string-extra", R.string.thank_you_promo_html_string);
+		ThankYouActivity thanks = Robolectric.buildActivity(ThankYouActivity.class, intent).setup().get();
+		assertEquals(thanks.getString(R.string.thank_you_promo_html_string), html(thanks, R.id.thank_you_html_content));
+		thanks.findViewById(R.id.rate_button).performClick();
+		assertStorePage(thanks);
+		assertTrue(prefs().getBoolean(Utils.RATED_PREF, false));
+		assertTrue(thanks.isFinishing());
+	}
+
+	@Test
+	public void proUserGetsScreenshotRowsAndSsh() throws Exception {
+		server.x("xsetroot", "-solid", "#ff0000");
 		IabHelper.setPurchasedForTest("premium");
 		LoginActivity login = Screens.start().get();
 		idle();
 		assertTrue(DataDelegate.premium);
-		DesktopActivity desktop = connect(login, server.port).get();
+		Screens.add(login, "x", "127.0.0.1", "" + server.port);
+		DesktopActivity desktop = open(login).get();
+		Xvnc.waitFor("red", 5000, () -> Screens.remoteBitmap(desktop).getPixel(10, 10) == 0xffff0000);
 		menu(desktop, R.id.screenshot_button);
+		Dialog shooting = ShadowDialog.getLatestDialog();
+		assertTrue(shooting.isShowing());
+		// The host draws no frames by itself: the window is drawn once, as the screen would.
+		desktop.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		idle();
 		File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
 				"Remote Ripple/screenshot.png");
-		try {
-			Xvnc.waitFor("screenshot", 5000, png::exists);
-		} catch (AssertionError e) {
-			System.out.println("no draw by itself");
-			desktop.findViewById(R.id.desktop_canvas).invalidate();
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			Xvnc.waitFor("screenshot", 5000, png::exists);
-		}
 		Bitmap shot = BitmapFactory.decodeFile(png.getPath());
-		System.out.println("shot " + shot.getWidth() + "x" + shot.getHeight() + " " + Integer.toHexString(shot.getPixel(10, 10)));
+		assertEquals(320, shot.getWidth());
+		assertEquals(0xffff0000, shot.getPixel(10, 10));
 		Intent view = shadowOf(desktop).getNextStartedActivity();
-		System.out.println("view " + view + " " + view.getData() + " " + view.getType());
-		System.out.println("latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(png.toURI().getPath(), view.getData().getPath());
+		assertFalse(shooting.isShowing());
+
 		Dialog connection = newConnection(login);
 		connection.findViewById(R.id.ssh_connection_radio).performClick();
 		assertSame(connection, ShadowDialog.getLatestDialog());
-		assertEquals(View.VISIBLE, connection.findViewById(R.id.ssh_options).getVisibility());
+		assertEquals(View.VISIBLE, visibility(connection, R.id.ssh_options));
 		tapQuality(connection, 1);
 		assertEquals(1, ((Spinner) connection.findViewById(R.id.bit_per_pixel_spinner)).getSelectedItemPosition());
 		tapQuality(connection, 4);
 		assertSame(connection, ShadowDialog.getLatestDialog());
 		connection.findViewById(R.id.save_button).performClick();
 		ConnectionsDBAdapter db = new ConnectionsDBAdapter(login).open();
-		assertEquals(ImageQuality.ULTRA_QUALITY, db.getConnectionItemSettings(DataDelegate.currentConnectionID).getImageQuality());
+		assertEquals(ImageQuality.ULTRA_QUALITY,
+				db.getConnectionItemSettings(DataDelegate.currentConnectionID).getImageQuality());
 		db.close();
+	}
+
+	/** Whether the remote picture came in 6-bit colour: each component one of 4 levels. */
+	private static boolean sixBit(ActivityController<DesktopActivity> desktop) {
+		if (Screens.remoteBitmap(desktop.get()) == null) throw new AssertionError("DBG stopped: " + LoginActivity.message);
+		int green = Screens.remoteBitmap(desktop.get()).getPixel(10, 10) >> 8 & 0xff;
+		return green % 0x55 == 0;
+	}
+
+	/** Waits for the slow-link popup, checks its text and taps it. */
+	private static TryLowQualityDialog popup(ActivityController<DesktopActivity> desktop, int text) {
+		Button popup = (Button) desktop.get().findViewById(R.id.popup);
+		Xvnc.waitFor("slow link popup", 40000, () -> popup.getVisibility() == View.VISIBLE);
+		assertEquals(desktop.get().getString(text), popup.getText().toString());
+		popup.performClick();
+		idle();
+		return (TryLowQualityDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void assertButtons(Dialog dialog, int title, int... visible) {
+		assertEquals(dialog.getContext().getString(title),
+				((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+		int[] all = {R.id.try_it_button, R.id.continue_demo_button, R.id.buy_pro_button, R.id.cancel_button};
+		for (int id : all) {
+			boolean shown = false;
+			for (int v : visible) {
+				shown |= v == id;
+			}
+			assertEquals(shown ? View.VISIBLE : View.GONE, visibility(dialog, id));
+		}
+	}
+
+	@Test
+	public void slowLinkOffersTheLowQualityDemoInItsThreeStates() throws Exception {
+		boolean[] stop = {false};
+		Thread changes = new Thread(() -> {
+			for (int i = 0; !stop[0]; i++) {
+				try {
+					server.x("xsetroot", "-solid", i % 2 == 0 ? "#606060" : "#a0a0a0");
+					Thread.sleep(250);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		changes.start();
+		try (SlowLink link = new SlowLink(server.port)) {
+			LoginActivity login = Screens.start().get();
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+			Screens.add(login, "slow", "127.0.0.1", "" + link.port);
+			ActivityController<DesktopActivity> first = open(login);
+			TryLowQualityDialog dialog = popup(first, R.string.suggest_speedup_popup);
+			assertButtons(dialog, R.string.try_demo_title, R.id.try_it_button, R.id.buy_pro_button);
+			assertFalse(sixBit(first));
+			long before = System.currentTimeMillis();
+			dialog.findViewById(R.id.try_it_button).performClick();
+			long start = prefs().getLong("accepted-demo-start-timestamp", 0);
+			assertTrue(prefs().getBoolean("suggest-low-demo", false));
+			assertTrue(start >= before && start <= System.currentTimeMillis());
+			Xvnc.waitFor("6-bit colour", 10000, () -> sixBit(first));
+			back(first);
+
+			// next session, demo running: quality drops by itself and the end time is shown
+			ActivityController<DesktopActivity> desktop = open(login);
+			dialog = popup(desktop, R.string.suggest_speedup_demo_progress_popup);
+			assertTrue(sixBit(desktop));
+			assertButtons(dialog, R.string.demo_in_progress_title, R.id.continue_demo_button, R.id.buy_pro_button);
+			String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(start + Utils.MILLIS_IN_DAY));
+			assertEquals(login.getString(R.string.demo_in_progress_text).replace("|date|", end),
+					((TextView) dialog.findViewById(R.id.dialog_textview)).getText().toString());
+			dialog.findViewById(R.id.continue_demo_button).performClick();
+			assertFalse(dialog.isShowing());
+			back(desktop);
+
+			// a day later the app is started again: the demo has ended
+			prefs().edit().putLong("accepted-demo-start-timestamp", start - Utils.MILLIS_IN_DAY - 1000).commit();
+			login = Screens.start().get();
+			desktop = open(login);
+			dialog = popup(desktop, R.string.suggest_speedup_popup);
+			assertButtons(dialog, R.string.demo_is_finished_title, R.id.buy_pro_button, R.id.cancel_button);
+			dialog.findViewById(R.id.cancel_button).performClick();
+			assertFalse(dialog.isShowing() || sixBit(desktop));
+			assertTrue(DataDelegate.suggestedDemoInThisSession);
+			back(desktop);
+		} finally {
+			stop[0] = true;
+			changes.join();
+		}
 	}
 }

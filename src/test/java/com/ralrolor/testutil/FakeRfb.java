@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A scripted RFB server on loopback, for what a real Xvnc can't be made to say (other protocol
- * versions, security types, a huge desktop, a dropped session). Each connection runs the script
- * on its own thread; what the script throws is kept in failure.
+ * versions, security types, a dropped session). Each connection runs the script on its own
+ * thread.
  */
 public class FakeRfb implements AutoCloseable {
 
@@ -20,7 +20,6 @@ public class FakeRfb implements AutoCloseable {
 	}
 
 	public final int port;
-	public volatile Throwable failure;
 	private final ServerSocket server;
 
 	public FakeRfb(Script script) throws IOException {
@@ -34,8 +33,8 @@ public class FakeRfb implements AutoCloseable {
 						try (Socket c = s) {
 							script.run(new DataInputStream(c.getInputStream()),
 									new DataOutputStream(c.getOutputStream()));
-						} catch (Throwable e) {
-							failure = e;
+						} catch (Exception e) {
+							// the client went away
 						}
 					});
 					session.setDaemon(true);

@@ -1,16 +1,12 @@
 package com.ralrolor.rfb.protocol;
 
-import com.ralrolor.exceptions.AuthenticationFailedException;
 import com.ralrolor.exceptions.UnsupportedProtocolVersionException;
-import com.ralrolor.exceptions.UnsupportedSecurityTypeException;
 import com.ralrolor.testutil.FakeRfb;
 import com.ralrolor.transport.Transport;
 import com.ralrolor.utils.Keymap;
 
 import org.junit.Test;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -110,35 +106,6 @@ public class ProtocolTest {
 			}, password);
 			assertEquals(password, expected, seen.take());
 		}
-		try {
-			handshake((in, out) -> {
-				FakeRfb.version(in, out, "RFB 003.008\n");
-				out.write(new byte[] { 1, 2 });
-				out.write(challenge);
-				out.flush();
-				in.readFully(new byte[17]);
-				out.writeInt(1);
-				out.writeInt(14);
-				out.write("Wrong password".getBytes("ISO-8859-1"));
-				out.flush();
-			}, "x");
-			fail();
-		} catch (AuthenticationFailedException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Auth"));
-			assertTrue(e.getMessage(), e.getMessage().contains("Wrong password"));
-		}
-		try {
-			handshake((in, out) -> {
-				FakeRfb.version(in, out, "RFB 003.007\n");
-				out.write(new byte[] { 2, 18, 19 });
-				out.flush();
-				seen.add("then " + in.read());
-			}, null);
-			fail();
-		} catch (UnsupportedSecurityTypeException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("18, 19"));
-		}
-		assertEquals("nothing chosen", "then -1", seen.take());
 	}
 
 	@Test

@@ -35,6 +35,10 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
 		Log.d("Remote Ripple", "KeyboardEmulator: onKeyDown");
 		needToFireOnTextChanged = false;
 		boolean catchEvent = true;
+		// Mode 2 (view-only) sends no keys, as in onKeyUp.
+		if (DataDelegate.mode == 2) {
+			return false;
+		}
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SHIFT_LEFT:
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:

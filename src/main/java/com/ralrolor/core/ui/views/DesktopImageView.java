@@ -506,7 +506,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                     // vibrates for 50 ms. holded stays true until ACTION_UP releases the buttons.
                     if (touchMode == CLICK
                             && (System.currentTimeMillis() - startTouchTime) > HOLD_DELAY &&
-                            !holded) {
+                            !holded && DataDelegate.mode != 2) {
                         holded = true;
                         cursorView.hideCursorTool();
                         matrix.getValues(matrixValues);
