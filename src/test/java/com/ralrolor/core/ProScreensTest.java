@@ -36,6 +36,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -174,6 +175,7 @@ public class ProScreensTest {
 			tapQuality(connection, row);
 			Dialog buy = ShadowDialog.getLatestDialog();
 			assertTrue(buy instanceof BuyPremiumDialog && buy.isShowing());
+			assertSame(buy, shadowOf(login).getDialogById(7));
 			assertEquals(0, quality.getSelectedItemPosition());
 			buy.findViewById(R.id.no_buy_button).performClick();
 		}
@@ -198,7 +200,8 @@ public class ProScreensTest {
 	public void freeUserMenuLeadsToStoreSaleAndWrongPromo() throws Exception {
 		LoginActivity login = Screens.start().get();
 		Screens.add(login, "x", "127.0.0.1", "" + server.port);
-		DesktopActivity desktop = open(login).get();
+		ActivityController<DesktopActivity> session = open(login);
+		DesktopActivity desktop = session.get();
 		menu(desktop, R.id.screenshot_button);
 		Dialog buy = ShadowDialog.getLatestDialog();
 		assertTrue(buy instanceof BuyPremiumDialog);
@@ -246,6 +249,7 @@ public class ProScreensTest {
 		sale.findViewById(R.id.no_buy_button).performClick();
 		assertTrue(sale.isFinishing());
 		assertFalse(prefs().contains("dont-show-sale"));
+		back(session);
 	}
 
 	@Test
@@ -288,7 +292,8 @@ public class ProScreensTest {
 		idle();
 		assertTrue(DataDelegate.premium);
 		Screens.add(login, "x", "127.0.0.1", "" + server.port);
-		DesktopActivity desktop = open(login).get();
+		ActivityController<DesktopActivity> session = open(login);
+		DesktopActivity desktop = session.get();
 		Xvnc.waitFor("red", 5000, () -> Screens.remoteBitmap(desktop).getPixel(10, 10) == 0xffff0000);
 		menu(desktop, R.id.screenshot_button);
 		Dialog shooting = ShadowDialog.getLatestDialog();
@@ -305,6 +310,7 @@ public class ProScreensTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(png.toURI().getPath(), view.getData().getPath());
 		assertFalse(shooting.isShowing());
+		back(session);
 
 		Dialog connection = newConnection(login);
 		connection.findViewById(R.id.ssh_connection_radio).performClick();
@@ -323,9 +329,12 @@ public class ProScreensTest {
 
 	/** Whether the remote picture came in 6-bit colour: each component one of 4 levels. */
 	private static boolean sixBit(ActivityController<DesktopActivity> desktop) {
-		if (Screens.remoteBitmap(desktop.get()) == null) throw new AssertionError("DBG stopped: " + LoginActivity.message);
 		int green = Screens.remoteBitmap(desktop.get()).getPixel(10, 10) >> 8 & 0xff;
 		return green % 0x55 == 0;
+	}
+
+	private static void waitForSixBit(ActivityController<DesktopActivity> desktop) {
+		Xvnc.waitFor("6-bit colour", 10000, () -> sixBit(desktop));
 	}
 
 	/** Waits for the slow-link popup, checks its text and taps it. */
@@ -353,9 +362,9 @@ public class ProScreensTest {
 
 	@Test
 	public void slowLinkOffersTheLowQualityDemoInItsThreeStates() throws Exception {
-		boolean[] stop = {false};
+		AtomicBoolean stop = new AtomicBoolean();
 		Thread changes = new Thread(() -> {
-			for (int i = 0; !stop[0]; i++) {
+			for (int i = 0; !stop.get(); i++) {
 				try {
 					server.x("xsetroot", "-solid", i % 2 == 0 ? "#606060" : "#a0a0a0");
 					Thread.sleep(250);
@@ -367,24 +376,23 @@ public class ProScreensTest {
 		changes.start();
 		try (SlowLink link = new SlowLink(server.port)) {
 			LoginActivity login = Screens.start().get();
-			org.robolectric.shadows.ShadowLog.stream = System.out;
 			Screens.add(login, "slow", "127.0.0.1", "" + link.port);
-			ActivityController<DesktopActivity> first = open(login);
-			TryLowQualityDialog dialog = popup(first, R.string.suggest_speedup_popup);
+			ActivityController<DesktopActivity> desktop = open(login);
+			TryLowQualityDialog dialog = popup(desktop, R.string.suggest_speedup_popup);
 			assertButtons(dialog, R.string.try_demo_title, R.id.try_it_button, R.id.buy_pro_button);
-			assertFalse(sixBit(first));
+			assertFalse(sixBit(desktop));
 			long before = System.currentTimeMillis();
 			dialog.findViewById(R.id.try_it_button).performClick();
 			long start = prefs().getLong("accepted-demo-start-timestamp", 0);
 			assertTrue(prefs().getBoolean("suggest-low-demo", false));
 			assertTrue(start >= before && start <= System.currentTimeMillis());
-			Xvnc.waitFor("6-bit colour", 10000, () -> sixBit(first));
-			back(first);
+			waitForSixBit(desktop);
+			back(desktop);
 
 			// next session, demo running: quality drops by itself and the end time is shown
-			ActivityController<DesktopActivity> desktop = open(login);
+			desktop = open(login);
 			dialog = popup(desktop, R.string.suggest_speedup_demo_progress_popup);
-			assertTrue(sixBit(desktop));
+			waitForSixBit(desktop);
 			assertButtons(dialog, R.string.demo_in_progress_title, R.id.continue_demo_button, R.id.buy_pro_button);
 			String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(start + Utils.MILLIS_IN_DAY));
 			assertEquals(login.getString(R.string.demo_in_progress_text).replace("|date|", end),
@@ -404,7 +412,7 @@ public class ProScreensTest {
 			assertTrue(DataDelegate.suggestedDemoInThisSession);
 			back(desktop);
 		} finally {
-			stop[0] = true;
+			stop.set(true);
 			changes.join();
 		}
 	}

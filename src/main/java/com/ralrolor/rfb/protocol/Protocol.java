@@ -233,10 +233,13 @@ public class Protocol implements IChangeSettingsListener {
 	}
 
 	/**
-	 * Asks for the whole framebuffer.
+	 * Asks for the whole framebuffer. Not while a new colour depth is pending: its switch asks for
+	 * it, and a request sent now could be answered in the old format after the switch.
 	 */
 	public void sendRefreshMessage() {
-		sendMessage(new FramebufferUpdateRequestMessage(false, 0, 0, fbWidth, fbHeight));
+		if (pendingPixelFormat.get() == null) {
+			sendMessage(new FramebufferUpdateRequestMessage(false, 0, 0, fbWidth, fbHeight));
+		}
 	}
 
 	/**
