@@ -187,6 +187,11 @@ public class DesktopTest {
 				tap(tool, tool.getX() + 16 + 32 * button, tool.getY() + 16);
 			}
 			xev.expect("+1@150,75", "-1", "+2@150,75", "-2", "+3@150,75", "-3");
+			// A hardware mouse points, and holds its right button until it is let go.
+			mouse(canvas, MotionEvent.ACTION_HOVER_MOVE, 0, 60, 60);
+			mouse(canvas, MotionEvent.ACTION_HOVER_EXIT, MotionEvent.BUTTON_SECONDARY, 60, 60);
+			mouse(canvas, MotionEvent.ACTION_HOVER_ENTER, 0, 60, 60);
+			xev.expect("+3@45,45", "-3");
 		}
 		back();
 	}
@@ -498,6 +503,19 @@ public class DesktopTest {
 	private static void tap(View view, float x, float y) {
 		touch(view, DOWN, x, y);
 		touch(view, UP, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void mouse(View view, int action, int buttons, float x, float y) {
+		MotionEvent.PointerProperties id = new MotionEvent.PointerProperties();
+		id.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+		MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+		at.x = x;
+		at.y = y;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, action, 1,
+				new MotionEvent.PointerProperties[] {id}, new MotionEvent.PointerCoords[] {at}, 0,
+				buttons, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
