@@ -35,7 +35,6 @@ import com.ralrolor.testutil.FakeRfb;
 import com.ralrolor.testutil.Screens;
 import com.ralrolor.testutil.Xvnc;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -96,11 +95,6 @@ public class DesktopTest {
 	public void setUp() throws Exception {
 		Screens.reset();
 		server.x("xsetroot", "-solid", "#ff0000");
-	}
-
-	@After
-	public void tearDown() {
-		IabHelper.setPurchasedForTest(null);
 	}
 
 	@Test

@@ -66,7 +66,6 @@ public class EncodingTest {
 
 	@After
 	public void tearDown() throws Exception {
-		IabHelper.setPurchasedForTest(null);
 		if (width != 320) {
 			server.x("xrandr", "--fb", "320x240");
 			screen = grab(320);

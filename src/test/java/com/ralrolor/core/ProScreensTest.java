@@ -38,7 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -81,11 +80,6 @@ public class ProScreensTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-	}
-
-	@After
-	public void tearDown() {
-		IabHelper.setPurchasedForTest(null);
 	}
 
 	private static void idle() {

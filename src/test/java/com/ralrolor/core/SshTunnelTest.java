@@ -23,7 +23,6 @@ import com.ralrolor.testutil.Screens;
 import com.ralrolor.testutil.Sshd;
 import com.ralrolor.testutil.Xvnc;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,11 +77,6 @@ public class SshTunnelTest {
 	@Before
 	public void setUp() {
 		Screens.reset();
-	}
-
-	@After
-	public void tearDown() {
-		IabHelper.setPurchasedForTest(null);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.ralrolor.core.DesktopActivity;
 import com.ralrolor.core.LoginActivity;
 import com.ralrolor.core.R;
+import com.ralrolor.core.billing.IabHelper;
 import com.ralrolor.core.utils.DataDelegate;
 
 import java.lang.reflect.Field;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Screens {
 
-	/** Clears what one test's session leaves in the app's process-wide state. */
+	/** Clears what one test leaves in the app's process-wide state, the paid store switch too. */
 	public static void reset() {
 		LoginActivity.message = "";
 		DataDelegate.toDefault();
@@ -36,6 +37,7 @@ public class Screens {
 		DataDelegate.promoUser = false;
 		DataDelegate.shouldDeleteConnection = false;
 		DataDelegate.sshPort = -1;
+		IabHelper.setPurchasedForTest(null);
 	}
 
 	public static ActivityController<LoginActivity> start() {
