@@ -25,6 +25,7 @@ import com.ralrolor.core.ui.dialogs.ExceptionDialog;
 import com.ralrolor.core.ui.dialogs.NewConnectionDialog;
 import com.ralrolor.core.ui.dialogs.RateUsDialog;
 import com.ralrolor.core.ui.dialogs.ReplaceConnectionItemDialog;
+import com.ralrolor.core.ui.dialogs.TrySSHDialog;
 import com.ralrolor.core.ui.views.list.ConnectionListAdapter;
 import com.ralrolor.core.utils.DataDelegate;
 import com.ralrolor.core.utils.UriParseException;
@@ -81,6 +82,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				DataDelegate.toDefault();
+				DataDelegate.currentConnectionID = null; // a new connection carries no saved row's settings
 				showConnectionDialog(NewConnectionDialog.NEW);
 			}
 		});
@@ -192,11 +194,34 @@ public class LoginActivity extends Activity {
 	 * Starts the desktop for the saved row with this id; a row kept for this session only is
 	 * removed when the session is over.
 	 */
-	private void connectTo(String id, boolean forThisSessionOnly) {
+	private void connectTo(final String id, final boolean forThisSessionOnly) {
 		ConnectionsDBAdapter db = new ConnectionsDBAdapter(this).open();
 		ConnectionItemSettings item = db.getConnectionItemSettings(id);
 		DataDelegate.password = db.getPassword(id);
 		db.close();
+		// SSH is PRO: a free user goes through it only within the trial, as NewConnectionDialog rules.
+		if (item.isUseSsh() && !DataDelegate.premium && !DataDelegate.promoUser) {
+			DataDelegate.canBuyHere = "Connections: PRO suggestion for SSH";
+			DataDelegate.expiredSSHDemo = getSharedPreferences(Utils.PREFERENCES_STORAGE, MODE_PRIVATE)
+					.getInt(DataDelegate.SSH_SUCCESS_SESSIONS, 0) > 1;
+			if (DataDelegate.expiredSSHDemo) {
+				showDialog(Utils.BUY_PREMUIM);
+				return;
+			}
+			if (!DataDelegate.acceptedSSHDemo) {
+				TrySSHDialog trial = new TrySSHDialog(this);
+				trial.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface d) {
+						if (DataDelegate.acceptedSSHDemo) {
+							connectTo(id, forThisSessionOnly);
+						}
+					}
+				});
+				trial.show();
+				return;
+			}
+		}
 		DataDelegate.currentConnectionID = id;
 		DataDelegate.name = item.getName();
 		DataDelegate.host = item.getHost();

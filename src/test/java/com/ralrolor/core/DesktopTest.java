@@ -2,6 +2,7 @@ package com.ralrolor.core;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import com.ralrolor.core.ui.dialogs.SettingsDialog;
 import com.ralrolor.core.ui.views.CursorView;
 import com.ralrolor.core.ui.views.DesktopImageView;
 import com.ralrolor.core.utils.DataDelegate;
+import com.ralrolor.rfb.encoding.EncodingType;
 import com.ralrolor.testutil.FakeRfb;
 import com.ralrolor.testutil.Screens;
 import com.ralrolor.testutil.Xvnc;
@@ -108,6 +110,16 @@ public class DesktopTest {
 			return b != null && b.getPixel(10, 10) == 0xffff0000;
 		});
 		assertEquals(320, Screens.remoteBitmap(desktop).getWidth());
+		// What the user sees: the window drawn whole shows the cursor tool over the red picture.
+		CursorView tool = (CursorView) desktop.findViewById(R.id.cursor_view);
+		View window = desktop.getWindow().getDecorView();
+		Bitmap seen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(seen));
+		int[] at = new int[2];
+		tool.getLocationInWindow(at);
+		int x = at[0] + (int) tool.getX() + 40, y = at[1] + (int) tool.getY() + 40;
+		assertEquals(0xffff0000, seen.getPixel(at[0] + 300, at[1] + 300));
+		assertTrue(Integer.toHexString(seen.getPixel(x, y)), seen.getPixel(x, y) != 0xffff0000);
 	}
 
 	@Test
@@ -203,8 +215,9 @@ public class DesktopTest {
 		try (Xev xev = new Xev()) {
 			ime.commitText("a", 1);
 			ime.commitText("b", 1);
-			key(keyboard, KeyEvent.KEYCODE_ENTER);
-			key(keyboard, KeyEvent.KEYCODE_DEL);
+			// Keys come as an input method sends them: to the window, which hands them to its focus.
+			key(desktop.getWindow().getDecorView(), KeyEvent.KEYCODE_ENTER);
+			key(desktop.getWindow().getDecorView(), KeyEvent.KEYCODE_DEL);
 			desktop.findViewById(R.id.esc_button).performClick();
 			desktop.findViewById(R.id.f1_button).performClick();
 			xev.expect("+a", "-a", "+b", "-b", "+Return", "-Return", "+BackSpace", "-BackSpace",
@@ -237,7 +250,7 @@ public class DesktopTest {
 				touch(canvas, MOVE, 122, 90);
 				touch(canvas, UP, 122, 90);
 				keyboard.onCreateInputConnection(new EditorInfo()).commitText("v", 1);
-				key(keyboard, KeyEvent.KEYCODE_ESCAPE); // a hardware key
+				key(desktop.getWindow().getDecorView(), KeyEvent.KEYCODE_ESCAPE); // a hardware key
 				if (!tool.isShowToolbar()) {
 					tap(tool, tool.getX() + 48, tool.getY() + 80);
 				}
@@ -263,10 +276,12 @@ public class DesktopTest {
 		Dialog settings = ShadowDialog.getLatestDialog();
 		assertTrue(settings instanceof SettingsDialog && settings.isShowing());
 		((Spinner) settings.findViewById(R.id.bit_per_pixel_spinner)).setSelection(LOW);
+		((Spinner) settings.findViewById(R.id.choose_encoding_spinner)).setSelection(2); // ZRLE
 		shadowOf(Looper.getMainLooper()).idle();
 		settings.findViewById(R.id.settings_save).performClick();
 		colour(desktop, 0x0055ff, 4);
 		assertEquals(6, saved().getImageQuality().getColorDepth());
+		assertEquals(EncodingType.ZRLE.getId(), saved().getEncoder());
 
 		// Reload asks for the whole picture: what the screen lost comes back on a still desktop.
 		Screens.remoteBitmap(desktop).eraseColor(Color.BLACK);
@@ -277,7 +292,10 @@ public class DesktopTest {
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about instanceof AboutDialog && about.isShowing());
 		about.dismiss();
-		back();
+		// A new connection after this session starts from Tight, not from the session's ZRLE.
+		Screens.add(back(), "new", "127.0.0.1", "5900");
+		assertEquals("new", saved().getName());
+		assertEquals(EncodingType.TIGHT.getId(), saved().getEncoder());
 	}
 
 	@Test

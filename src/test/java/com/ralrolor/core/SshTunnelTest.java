@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -151,11 +152,35 @@ public class SshTunnelTest {
 		back(login, session);
 		assertEquals(2, prefs.getInt("ssh-success-sessions", 0));
 
+		// The trial is over: the saved SSH row offers PRO and starts no desktop.
+		Screens.list(login.get()).performItemClick(Screens.row(login.get(), 0), 0, 0);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(offer instanceof BuyPremiumDialog && offer.isShowing());
+		assertNull(shadowOf(login.get()).peekNextStartedActivity());
+		offer.findViewById(R.id.no_buy_button).performClick();
+
 		dialog = newConnection(login);
 		ssh = (RadioButton) dialog.findViewById(R.id.ssh_connection_radio);
 		ssh.performClick();
 		assertFalse(ssh.isChecked());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof BuyPremiumDialog);
+	}
+
+	@Test
+	public void sshLinkFromAFreeUserOffersTheTrialFirst() throws Exception {
+		ActivityController<LoginActivity> login = Screens.start(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("vnc://127.0.0.1:" + vnc.port + "?ConnectionName=linked&SshUsername=" + Sshd.USER
+						+ "&SshHost=127.0.0.1&SshPort=" + sshd.port + "&SshPassword=" + Sshd.PASSWORD)));
+		Dialog trial = ShadowDialog.getLatestDialog();
+		assertTrue(trial instanceof TrySSHDialog && trial.isShowing());
+		assertNull(shadowOf(login.get()).peekNextStartedActivity());
+		trial.findViewById(R.id.try_it_button).performClick();
+		assertTrue(login.get().getSharedPreferences("PREFERENCES_STORAGE", 0).getBoolean("accepted-ssh-demo", false));
+
+		Session session = started(login);
+		opened(FingerPrintDialog.class).findViewById(R.id.accept).performClick();
+		waitForGreen(session);
+		back(login, session);
 	}
 
 	private static org.robolectric.shadows.ShadowApplication app() {
@@ -190,6 +215,11 @@ public class SshTunnelTest {
 	/** Taps the saved row; the desktop screen starts the tunnel service, run here as Android would. */
 	private static Session connect(ActivityController<LoginActivity> login) {
 		Screens.list(login.get()).performItemClick(Screens.row(login.get(), 0), 0, 0);
+		return started(login);
+	}
+
+	/** The desktop screen the list screen asked for, and the tunnel service it started. */
+	private static Session started(ActivityController<LoginActivity> login) {
 		Session session = new Session();
 		session.desktop = Screens.desktopFrom(login.get());
 		Intent intent = app().getNextStartedService();
