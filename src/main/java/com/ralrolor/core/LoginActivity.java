@@ -121,9 +121,7 @@ public class LoginActivity extends Activity {
 		billingHelper.handleActivityResult(requestCode, resultCode, data);
 		// A connection kept for one session only is gone once that session is over.
 		if (requestCode == DESKTOP_REQUEST && DataDelegate.shouldDeleteConnection) {
-			ConnectionsDBAdapter db = new ConnectionsDBAdapter(this).open();
-			db.removeConnection(DataDelegate.currentConnectionID);
-			db.close();
+			removeConnection(DataDelegate.currentConnectionID);
 			DataDelegate.shouldDeleteConnection = false;
 		}
 	}
@@ -153,11 +151,15 @@ public class LoginActivity extends Activity {
 			DataDelegate.port = item.getPort();
 			showConnectionDialog(NewConnectionDialog.EDIT);
 		} else if (actionId == R.id.remove) {
-			ConnectionsDBAdapter db = new ConnectionsDBAdapter(this).open();
-			db.removeConnection(item.getId());
-			db.close();
-			refreshList();
+			removeConnection(item.getId());
 		}
+	}
+
+	private void removeConnection(String id) {
+		ConnectionsDBAdapter db = new ConnectionsDBAdapter(this).open();
+		db.removeConnection(id);
+		db.close();
+		refreshList();
 	}
 
 	private void showConnectionDialog(int type) {
@@ -192,7 +194,7 @@ public class LoginActivity extends Activity {
 
 	/**
 	 * Starts the desktop for the saved row with this id; a row kept for this session only is
-	 * removed when the session is over.
+	 * removed when the session is over, or when the SSH trial rule stops it before.
 	 */
 	private void connectTo(final String id, final boolean forThisSessionOnly) {
 		ConnectionsDBAdapter db = new ConnectionsDBAdapter(this).open();
@@ -206,6 +208,9 @@ public class LoginActivity extends Activity {
 					.getInt(DataDelegate.SSH_SUCCESS_SESSIONS, 0) > 1;
 			if (DataDelegate.expiredSSHDemo) {
 				showDialog(Utils.BUY_PREMUIM);
+				if (forThisSessionOnly) {
+					removeConnection(id);
+				}
 				return;
 			}
 			if (!DataDelegate.acceptedSSHDemo) {
@@ -215,6 +220,8 @@ public class LoginActivity extends Activity {
 					public void onDismiss(DialogInterface d) {
 						if (DataDelegate.acceptedSSHDemo) {
 							connectTo(id, forThisSessionOnly);
+						} else if (forThisSessionOnly) {
+							removeConnection(id);
 						}
 					}
 				});

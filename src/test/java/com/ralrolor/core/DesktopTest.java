@@ -222,12 +222,21 @@ public class DesktopTest {
 			desktop.findViewById(R.id.f1_button).performClick();
 			xev.expect("+a", "-a", "+b", "-b", "+Return", "-Return", "+BackSpace", "-BackSpace",
 					"+Escape", "-Escape", "+F1", "-F1");
+			// A letter left in the field is not sent again with a held Ctrl.
+			ime.commitText("w", 1);
 			desktop.findViewById(R.id.ctrl_button).performClick();
-			ime.commitText("c", 1);
+			ime.commitText("x", 1);
 			desktop.findViewById(R.id.ctrl_button).performClick();
+			xev.expect("+w", "-w", "+Control_L", "+x", "-x", "-Control_L");
+			// Once Ctrl is off, a composed word reaches the server once: each step erases the last.
+			ime.setComposingText("s", 1);
+			ime.setComposingText("su", 1);
+			ime.setComposingText("sun", 1);
+			ime.finishComposingText();
+			xev.expect("+s", "-s", "+BackSpace", "-BackSpace", "+s", "-s", "+u", "-u", "+BackSpace",
+					"-BackSpace", "+BackSpace", "-BackSpace", "+s", "-s", "+u", "-u", "+n", "-n");
 			desktop.findViewById(R.id.ctrl_alt_del).performClick();
-			xev.expect("+Control_L", "+c", "-c", "-Control_L", "+Control_L", "+Alt_L", "+Delete",
-					"-Control_L", "-Alt_L", "-Delete");
+			xev.expect("+Control_L", "+Alt_L", "+Delete", "-Control_L", "-Alt_L", "-Delete");
 		}
 		desktop.onBackPressed(); // the first Back only hides the keyboard
 		assertEquals(View.GONE, desktop.findViewById(R.id.functional_panel).getVisibility());

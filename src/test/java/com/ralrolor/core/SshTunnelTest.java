@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ralrolor.core.backend.ssh.SSHTunnelService;
+import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.core.billing.IabHelper;
 import com.ralrolor.core.ui.dialogs.BuyPremiumDialog;
 import com.ralrolor.core.ui.dialogs.ExceptionDialog;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,9 +170,7 @@ public class SshTunnelTest {
 
 	@Test
 	public void sshLinkFromAFreeUserOffersTheTrialFirst() throws Exception {
-		ActivityController<LoginActivity> login = Screens.start(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("vnc://127.0.0.1:" + vnc.port + "?ConnectionName=linked&SshUsername=" + Sshd.USER
-						+ "&SshHost=127.0.0.1&SshPort=" + sshd.port + "&SshPassword=" + Sshd.PASSWORD)));
+		ActivityController<LoginActivity> login = Screens.start(sshLink("ConnectionName=linked"));
 		Dialog trial = ShadowDialog.getLatestDialog();
 		assertTrue(trial instanceof TrySSHDialog && trial.isShowing());
 		assertNull(shadowOf(login.get()).peekNextStartedActivity());
@@ -181,6 +181,39 @@ public class SshTunnelTest {
 		opened(FingerPrintDialog.class).findViewById(R.id.accept).performClick();
 		waitForGreen(session);
 		back(login, session);
+	}
+
+	@Test
+	public void sessionOnlySshLinkStoppedByTheTrialLeavesNoRow() throws Exception {
+		// The trial dialog closed without "Try it".
+		ActivityController<LoginActivity> login = Screens.start(sshLink("SaveConnection=false&ConnectionName=once-a"));
+		Dialog trial = ShadowDialog.getLatestDialog();
+		assertTrue(trial instanceof TrySSHDialog && trial.isShowing());
+		trial.onBackPressed();
+		Xvnc.waitFor("the trial dialog to close", 1000, () -> true);
+		assertNull(shadowOf(login.get()).peekNextStartedActivity());
+		assertEquals(0, Screens.list(login.get()).getCount());
+		assertTrue(savedRows().isEmpty());
+
+		// The trial is over.
+		login.get().getSharedPreferences("PREFERENCES_STORAGE", 0).edit().putInt("ssh-success-sessions", 2).commit();
+		login = Screens.start(sshLink("SaveConnection=false&ConnectionName=once-b"));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof BuyPremiumDialog);
+		assertNull(shadowOf(login.get()).peekNextStartedActivity());
+		assertEquals(0, Screens.list(login.get()).getCount());
+		assertTrue(savedRows().isEmpty());
+	}
+
+	private static Intent sshLink(String params) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("vnc://127.0.0.1:" + vnc.port + "?" + params
+				+ "&SshUsername=" + Sshd.USER + "&SshHost=127.0.0.1&SshPort=" + sshd.port + "&SshPassword=" + Sshd.PASSWORD));
+	}
+
+	private static List<?> savedRows() {
+		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
+		List<?> rows = db.selectAllRows();
+		db.close();
+		return rows;
 	}
 
 	private static org.robolectric.shadows.ShadowApplication app() {

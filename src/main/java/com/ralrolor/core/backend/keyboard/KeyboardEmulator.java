@@ -249,7 +249,9 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
 		case 65507: // Control_L
 		case 65513: // Alt_L
 			Log.d("Remote Ripple", "Hold: " + keymapEvent + " = " + isChecked);
-			isModifierHold = true;
+			// The hold follows the toggle, and a held key combines only with what is typed after it.
+			isModifierHold = isChecked;
+			clearText();
 			break;
 		}
 	}
