@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrolor.core.backend.storage.ConnectionItemSettings;
-import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.core.ui.dialogs.RateUsDialog;
 import com.ralrolor.core.utils.Utils;
 import com.ralrolor.core.ui.dialogs.ReplaceConnectionItemDialog;
@@ -80,7 +79,7 @@ public class ConnectionListTest {
 		Screens.fill("display", "127.0.0.1:" + server.display, null, R.id.connect_button);
 		ActivityController<DesktopActivity> desktop = Screens.desktopFrom(login.get());
 		waitForBlue(desktop.get());
-		ConnectionItemSettings row = saved().get(0);
+		ConnectionItemSettings row = Screens.savedRows().get(0);
 		assertEquals("127.0.0.1", row.getHost());
 		assertEquals(server.port, row.getPort());
 	}
@@ -102,8 +101,8 @@ public class ConnectionListTest {
 		ActivityController<DesktopActivity> desktop = Screens.desktopFrom(login.get());
 		waitForBlue(desktop.get());
 		back(login, desktop);
-		assertEquals(1, saved().size());
-		assertEquals("linked", saved().get(0).getName());
+		assertEquals(1, Screens.savedRows().size());
+		assertEquals("linked", Screens.savedRows().get(0).getName());
 
 		// The same name again: the user is asked, and "do not save" connects without a new row.
 		login = Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "&ViewOnly=true")));
@@ -113,32 +112,25 @@ public class ConnectionListTest {
 		desktop = Screens.desktopFrom(login.get());
 		waitForBlue(desktop.get());
 		back(login, desktop);
-		assertEquals(1, saved().size());
-		assertEquals(0, saved().get(0).getMode());
+		assertEquals(1, Screens.savedRows().size());
+		assertEquals(0, Screens.savedRows().get(0).getMode());
 
 		// SaveConnection=false keeps the row for the session only.
 		login = Screens.start(new Intent(Intent.ACTION_VIEW,
 				Uri.parse("vnc://127.0.0.1:" + server.port + "?ConnectionName=once&SaveConnection=false")));
 		desktop = Screens.desktopFrom(login.get());
 		waitForBlue(desktop.get());
-		assertEquals(2, saved().size());
+		assertEquals(2, Screens.savedRows().size());
 		back(login, desktop);
-		assertEquals(1, saved().size());
+		assertEquals(1, Screens.savedRows().size());
 		assertEquals(1, Screens.list(login.get()).getAdapter().getCount());
-	}
-
-	private static ArrayList<ConnectionItemSettings> saved() {
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
-		ArrayList<ConnectionItemSettings> rows = db.selectAllRows();
-		db.close();
-		return rows;
 	}
 
 	@Test
 	public void addShowsTheRowWithItsDescriptionAndThumbnail() throws Exception {
 		LoginActivity login = Screens.start().get();
 		Screens.add(login, "office", "127.0.0.1", "5901");
-		ConnectionItemSettings item = saved().get(0);
+		ConnectionItemSettings item = Screens.savedRows().get(0);
 		File dir = new File(Environment.getExternalStorageDirectory() + login.getString(R.string.thumbnails_path));
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, item.getId() + ".png"))) {
@@ -166,7 +158,7 @@ public class ConnectionListTest {
 		assertEquals(login.getString(R.string.port_value_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("5900", ((EditText) dialog.findViewById(R.id.port_edit_text)).getText().toString());
 		assertTrue(dialog.isShowing());
-		assertTrue(saved().isEmpty());
+		assertTrue(Screens.savedRows().isEmpty());
 
 		((EditText) dialog.findViewById(R.id.ssh_port)).setText("x");
 		dialog.findViewById(R.id.save_button).performClick();
@@ -178,7 +170,7 @@ public class ConnectionListTest {
 		LoginActivity login = Screens.start().get();
 		Screens.add(login, "d1", "127.0.0.1:1", null);
 		Screens.add(login, "p", "127.0.0.1::6001", null);
-		ArrayList<ConnectionItemSettings> rows = saved();
+		ArrayList<ConnectionItemSettings> rows = Screens.savedRows();
 		assertEquals(2, rows.size());
 		for (ConnectionItemSettings row : rows) {
 			assertEquals("127.0.0.1", row.getHost());
@@ -194,13 +186,13 @@ public class ConnectionListTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("old", ((EditText) dialog.findViewById(R.id.name_edit_text)).getText().toString());
 		Screens.fill("new", "127.0.0.2", "5905", R.id.save_button);
-		assertEquals(1, saved().size());
-		assertEquals("127.0.0.2", saved().get(0).getHost());
-		assertEquals(5905, saved().get(0).getPort());
+		assertEquals(1, Screens.savedRows().size());
+		assertEquals("127.0.0.2", Screens.savedRows().get(0).getHost());
+		assertEquals(5905, Screens.savedRows().get(0).getPort());
 		assertEquals("new", ((TextView) Screens.row(login, 0).findViewById(R.id.item_name)).getText().toString());
 
 		Screens.row(login, 0).findViewById(R.id.item_delete_button).performClick();
-		assertTrue(saved().isEmpty());
+		assertTrue(Screens.savedRows().isEmpty());
 		assertEquals(0, Screens.list(login).getAdapter().getCount());
 	}
 

@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ralrolor.core.backend.ssh.SSHTunnelService;
-import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.core.billing.IabHelper;
 import com.ralrolor.core.ui.dialogs.BuyPremiumDialog;
 import com.ralrolor.core.ui.dialogs.ExceptionDialog;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -193,7 +191,7 @@ public class SshTunnelTest {
 		Xvnc.waitFor("the trial dialog to close", 1000, () -> true);
 		assertNull(shadowOf(login.get()).peekNextStartedActivity());
 		assertEquals(0, Screens.list(login.get()).getCount());
-		assertTrue(savedRows().isEmpty());
+		assertTrue(Screens.savedRows().isEmpty());
 
 		// The trial is over.
 		login.get().getSharedPreferences("PREFERENCES_STORAGE", 0).edit().putInt("ssh-success-sessions", 2).commit();
@@ -201,19 +199,12 @@ public class SshTunnelTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof BuyPremiumDialog);
 		assertNull(shadowOf(login.get()).peekNextStartedActivity());
 		assertEquals(0, Screens.list(login.get()).getCount());
-		assertTrue(savedRows().isEmpty());
+		assertTrue(Screens.savedRows().isEmpty());
 	}
 
 	private static Intent sshLink(String params) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("vnc://127.0.0.1:" + vnc.port + "?" + params
 				+ "&SshUsername=" + Sshd.USER + "&SshHost=127.0.0.1&SshPort=" + sshd.port + "&SshPassword=" + Sshd.PASSWORD));
-	}
-
-	private static List<?> savedRows() {
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
-		List<?> rows = db.selectAllRows();
-		db.close();
-		return rows;
 	}
 
 	private static org.robolectric.shadows.ShadowApplication app() {

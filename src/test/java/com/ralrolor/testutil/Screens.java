@@ -11,11 +11,14 @@ import android.widget.ListView;
 import com.ralrolor.core.DesktopActivity;
 import com.ralrolor.core.LoginActivity;
 import com.ralrolor.core.R;
+import com.ralrolor.core.backend.storage.ConnectionItemSettings;
+import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.core.billing.IabHelper;
 import com.ralrolor.core.utils.DataDelegate;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +50,14 @@ public class Screens {
 	public static ActivityController<LoginActivity> start(Intent intent) {
 		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), LoginActivity.class);
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup();
+	}
+
+	/** The rows saved in the app's database. */
+	public static ArrayList<ConnectionItemSettings> savedRows() {
+		ConnectionsDBAdapter db = new ConnectionsDBAdapter(org.robolectric.RuntimeEnvironment.getApplication()).open();
+		ArrayList<ConnectionItemSettings> rows = db.selectAllRows();
+		db.close();
+		return rows;
 	}
 
 	public static ListView list(Activity login) {
