@@ -204,6 +204,9 @@ public class DesktopActivity extends Activity implements SensorEventListener, IR
 			}
 		});
 		
+		if (billingHelper != null) {
+			billingHelper.dispose(); // the one onStart made
+		}
 		billingHelper = new BillingHelper(this);
 		toolbarView = new ToolbarView(this);
 		desktopView = (DesktopImageView) findViewById(R.id.desktop_canvas);
@@ -215,6 +218,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, IR
 				// Dismissing the password dialog without submitting ends the session.
 				if (!passwordDialog.isPasswordSubmitted()) {
 					desktopView.dismissConnectionDialog();
+					connection.stop();
 					finish();
 				}
 			}
@@ -434,10 +438,11 @@ public class DesktopActivity extends Activity implements SensorEventListener, IR
 						passwordDialog.show();
 					}
 				});
-				// Busy-waits on the calling thread, polling every 500 ms. The dialog is shown
-				// through the main-looper handler, so this must run off the main thread; on the
-				// main thread the posted show would never run and the loop would never end.
-				while (!passwordDialog.isPasswordSubmitted()) {
+				// Busy-waits on the calling thread, polling every 500 ms, until the password is
+				// submitted or the dialog closed without it has finished the activity. The dialog
+				// is shown through the main-looper handler, so this must run off the main thread;
+				// on the main thread the posted show would never run and the loop would never end.
+				while (!passwordDialog.isPasswordSubmitted() && !isFinishing()) {
 					SystemClock.sleep(500);
 
 				}

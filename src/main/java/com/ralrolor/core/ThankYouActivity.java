@@ -1,6 +1,7 @@
 package com.ralrolor.core;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,9 +36,13 @@ public class ThankYouActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // This opens this package's store listing through the market: scheme. RATED_PREF
-                // is written only after this call returns, and the screen then closes.
-                activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + activity.getPackageName())));
+                // is written after this call, also with no store app, and the screen then closes.
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + activity.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // no store app: nothing to open
+                }
                 SharedPreferences prefs = activity.getSharedPreferences("PREFERENCES_STORAGE", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(Utils.RATED_PREF, true);

@@ -39,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The connection list screen: see, add, edit and remove saved connections, and the rate prompt.
@@ -160,9 +161,17 @@ public class ConnectionListTest {
 		assertTrue(dialog.isShowing());
 		assertTrue(Screens.savedRows().isEmpty());
 
+		// Digits past what an int holds are a bad port too, not a crash.
+		Screens.fill("x", "127.0.0.1", "12345678901", R.id.save_button);
+		assertEquals("5900", ((EditText) dialog.findViewById(R.id.port_edit_text)).getText().toString());
+
 		((EditText) dialog.findViewById(R.id.ssh_port)).setText("x");
 		dialog.findViewById(R.id.save_button).performClick();
 		assertEquals("22", ((EditText) dialog.findViewById(R.id.ssh_port)).getText().toString());
+		((EditText) dialog.findViewById(R.id.ssh_port)).setText("22222222222");
+		dialog.findViewById(R.id.save_button).performClick();
+		assertEquals("22", ((EditText) dialog.findViewById(R.id.ssh_port)).getText().toString());
+		assertTrue(Screens.savedRows().isEmpty());
 	}
 
 	@Test
@@ -218,5 +227,15 @@ public class ConnectionListTest {
 		assertTrue(prefs.getBoolean(Utils.NEVER_RATE_PREF, false));
 		assertNotNull(rate);
 		assertFalse(ShadowDialog.getLatestDialog() != rate && ShadowDialog.getLatestDialog() instanceof RateUsDialog);
+
+		// Rate on a device with no store app: the prompt still closes and is not asked again.
+		prefs.edit().remove(Utils.NEVER_RATE_PREF).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Screens.start();
+		rate = ShadowDialog.getLatestDialog();
+		assertTrue(rate instanceof RateUsDialog && rate.isShowing());
+		rate.findViewById(R.id.rate_button).performClick();
+		assertFalse(rate.isShowing());
+		assertTrue(prefs.getBoolean(Utils.RATED_PREF, false));
 	}
 }

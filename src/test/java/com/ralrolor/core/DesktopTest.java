@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -162,6 +163,16 @@ public class DesktopTest {
 			String error = errorText(toList());
 			assertTrue(error, error.startsWith("Auth"));
 			assertNull(saved().getPassword());
+
+			// Asked again and closed with Back: the desktop closes and its session ends.
+			tapRow();
+			Xvnc.waitFor("the password dialog", 10000, () -> ShadowDialog.getLatestDialog()
+					instanceof PasswordDialog && ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(desk.get().isFinishing());
+			Xvnc.waitFor("the session's thread to end", 5000, () -> Thread.getAllStackTraces().keySet()
+					.stream().noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("PasswordRetriever")));
 		} finally {
 			file.delete();
 		}
@@ -210,6 +221,10 @@ public class DesktopTest {
 		tap(tool, tool.getX() + 48, tool.getY() + 80);
 		tap(tool, tool.getX() + 48, tool.getY() + 144); // keyboard button
 		assertEquals(View.VISIBLE, desktop.findViewById(R.id.functional_panel).getVisibility());
+		View extended = desktop.findViewById(R.id.extended_functional_panel);
+		tap(desktop.findViewById(R.id.open_extended_functional_panel), 10, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the press has let go
+		assertEquals(View.VISIBLE, extended.getVisibility());
 		KeyboardEmulator keyboard = (KeyboardEmulator) desktop.findViewById(R.id.fake_edit_text);
 		InputConnection ime = keyboard.onCreateInputConnection(new EditorInfo());
 		try (Xev xev = new Xev()) {
@@ -240,6 +255,14 @@ public class DesktopTest {
 		}
 		desktop.onBackPressed(); // the first Back only hides the keyboard
 		assertEquals(View.GONE, desktop.findViewById(R.id.functional_panel).getVisibility());
+		assertEquals(View.GONE, extended.getVisibility());
+		// Shown again, the keyboard brings back the extended keys that were open.
+		if (!tool.isShowToolbar()) {
+			tap(tool, tool.getX() + 48, tool.getY() + 80);
+		}
+		tap(tool, tool.getX() + 48, tool.getY() + 144);
+		assertEquals(View.VISIBLE, extended.getVisibility());
+		desktop.onBackPressed();
 		back();
 	}
 
@@ -334,6 +357,22 @@ public class DesktopTest {
 
 		menu(desktop, R.id.fit_to_screen_button);
 		assertArrayEquals(new float[] { 1, 0, 0, 0, 1, 0 }, Arrays.copyOf(m, 6), 0.001f);
+		// Fit is the least zoom here: a tap leaves the view still.
+		touch(canvas, DOWN, 200, 100);
+		touch(canvas, UP, 200, 100);
+		settles();
+		assertArrayEquals(new float[] { 1, 0, 0, 0, 1, 0 }, Arrays.copyOf(m, 6), 0.001f);
+		// A pinch past the most zoom, from the top left corner, eases back with that corner kept.
+		touch(canvas, DOWN, 0, 0);
+		touch(canvas, DOWN_2, 0, 0, 20, 0);
+		touch(canvas, MOVE, 0, 0, 400, 0);
+		touch(canvas, UP_2, 0, 0, 400, 0);
+		touch(canvas, UP, 0, 0);
+		settles();
+		assertTrue(m[0] + " stays at the pinch", m[0] < 19);
+		assertEquals(0, m[2], 0.01);
+		assertEquals(0, m[5], 0.01);
+		menu(desktop, R.id.fit_to_screen_button);
 
 		CursorView tool = (CursorView) desktop.findViewById(R.id.cursor_view);
 		Button hide = (Button) desktop.findViewById(R.id.hide_mouse_tool_button);
@@ -525,6 +564,15 @@ public class DesktopTest {
 		touch(view, DOWN, x, y);
 		touch(view, UP, x, y);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs what the screen posts; fails if it keeps posting more, as a snap that never ends. */
+	private static void settles() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !main.isIdle(); i++) {
+			main.runOneTask();
+		}
+		assertTrue("the view keeps snapping", main.isIdle());
 	}
 
 	private static void mouse(View view, int action, int buttons, float x, float y) {

@@ -248,6 +248,7 @@ public class ProScreensTest {
 
 	@Test
 	public void saleScreenPriceFallbacksDontShowAndThankYou() throws Exception {
+		Screens.start(); // the app starts from its list
 		DataDelegate.price = null; // the store has not answered in this process
 		prefs().edit().putString("PREMIUM_PRICE", "4.99.").commit();
 		SaleActivity sale = Robolectric.buildActivity(SaleActivity.class).setup().get();
@@ -274,6 +275,13 @@ public class ProScreensTest {
 		assertEquals(thanks.getString(R.string.thank_you_promo_html_string), html(thanks, R.id.thank_you_html_content));
 		thanks.findViewById(R.id.rate_button).performClick();
 		assertStorePage(thanks);
+		assertTrue(prefs().getBoolean(Utils.RATED_PREF, false));
+		assertTrue(thanks.isFinishing());
+		// The same on a device with no store app.
+		prefs().edit().remove(Utils.RATED_PREF).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		thanks = Robolectric.buildActivity(ThankYouActivity.class, intent).setup().get();
+		thanks.findViewById(R.id.rate_button).performClick();
 		assertTrue(prefs().getBoolean(Utils.RATED_PREF, false));
 		assertTrue(thanks.isFinishing());
 	}

@@ -7,12 +7,12 @@ public class BitmapCreator {
 		Bitmap bmp = Bitmap.createBitmap(dx, dy, Bitmap.Config.RGB_565);
 		// The size reported is rowBytes × height: a 100×50 RGB_565 bitmap gives 200 × 50 = 10000
 		// bytes.
-		VMRuntime.trackFree(bmp.getRowBytes() * bmp.getHeight());
+		VMRuntime.trackAlloc(bmp.getRowBytes() * bmp.getHeight());
 		return bmp;
 	}
 
 	public static void free(Bitmap bmp) {
 		bmp.recycle();
-		VMRuntime.trackAlloc(bmp.getRowBytes() * bmp.getHeight());
+		VMRuntime.trackFree(bmp.getRowBytes() * bmp.getHeight());
 	}
 }

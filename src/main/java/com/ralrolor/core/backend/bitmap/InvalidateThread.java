@@ -7,7 +7,7 @@ import android.view.View;
  * Redraws the view every 1.5 s while it stays in touch mode; leaving touch mode ends the loop.
  */
 public class InvalidateThread implements Runnable {
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private final View view;
     
 	public InvalidateThread(View view) {

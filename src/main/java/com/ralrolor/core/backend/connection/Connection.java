@@ -244,8 +244,8 @@ public class Connection implements Runnable {
             //Allow up to 80% of the heap
             long maxMemory = rt.maxMemory() / 10 * 8;
 
-            // For example, a 1920 x 1080 framebuffer gives 2073600.
-            long desktopMemory = (workingProtocol.getFbWidth() * workingProtocol.getFbHeight());
+            // Bytes of the RGB_565 bitmap, 2 a pixel: a 1920 x 1080 framebuffer gives 4147200.
+            long desktopMemory = (workingProtocol.getFbWidth() * workingProtocol.getFbHeight()) * 2L;
             if(desktopMemory>maxMemory)
                 throw new ClosedConnectionException(
                         new Throwable(resources.getString(R.string.out_of_memory)));

@@ -89,7 +89,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 					} 
 				}
 			}
-			unregisterReceiver(hostKeyReceiver);
+			LocalBroadcastManager.getInstance(SSHTunnelService.this).unregisterReceiver(hostKeyReceiver);
 		}
 	};
 
@@ -114,7 +114,8 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 			toStart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			toStart.putExtras(bundle);
 			startActivity(toStart);
-			registerReceiver(hostKeyReceiver, filter); 
+			// In-process only: no other app can answer for this app's dialogs.
+			LocalBroadcastManager.getInstance(SSHTunnelService.this).registerReceiver(hostKeyReceiver, filter);
 		}
 	};
 
@@ -304,7 +305,8 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 		});
 		trd.start();
 
-		return super.onStartCommand(intent, flags, startId);
+		// Not restarted after the process is killed: it would come back with no intent to read.
+		return START_NOT_STICKY;
 	}
  
 	@Override

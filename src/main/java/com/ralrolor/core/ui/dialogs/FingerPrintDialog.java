@@ -3,6 +3,7 @@ package com.ralrolor.core.ui.dialogs;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -62,14 +63,14 @@ public class FingerPrintDialog extends Activity {
         dbAdapter.close();
         Intent intent = new Intent("finger-print-action");
         intent.putExtra("finger-print-action-accept", true);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 
     private void deny() {
         Intent intent = new Intent("finger-print-action");
         intent.putExtra("finger-print-action-accept", false);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 

@@ -71,6 +71,7 @@ public class NewConnectionDialog extends Dialog {
     private CustomSpinner qualitySpinner;
     private SpinnerAdapter qualityAdapter;
     private QualityListener qualityListener;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     /**
      * Static together with moreOptionsButtonPressed, so the options panel state carries over to
@@ -96,7 +97,7 @@ public class NewConnectionDialog extends Dialog {
         final View view = context.findViewById(R.id.root);
         final View targetView = findViewById(R.id.root_view);
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             boolean isKeyboardShown = false;
 
             @Override
@@ -533,10 +534,10 @@ public class NewConnectionDialog extends Dialog {
             hostEditText.setText("");
             Toast.makeText(getContext(), R.string.host_value_error, Toast.LENGTH_SHORT).show();
 
-        } else if (!portString.matches("^\\d+$") || (portString.matches("^\\d+$") && Integer.parseInt(portString) > 65535)) {
+        } else if (!portString.matches("^0*\\d{1,5}$") || (portString.matches("^\\d+$") && Integer.parseInt(portString) > 65535)) {
             portEditText.setText("5900");
             Toast.makeText(getContext(), R.string.port_value_error, Toast.LENGTH_SHORT).show();
-        } else if (!sshPortString.matches("^\\d+$") || (sshPortString.matches("^\\d+$") && Integer.parseInt(sshPortString) > 65535)) {
+        } else if (!sshPortString.matches("^0*\\d{1,5}$") || (sshPortString.matches("^\\d+$") && Integer.parseInt(sshPortString) > 65535)) {
             ((EditText) findViewById(R.id.ssh_port)).setText("" + Connection.DEFAULT_SSH_PORT);
             Toast.makeText(getContext(), R.string.port_value_error, Toast.LENGTH_SHORT).show();
         } else {
@@ -614,6 +615,7 @@ public class NewConnectionDialog extends Dialog {
         // away.
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(hostEditText.getWindowToken(), 0);
+        context.findViewById(R.id.root).getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         super.dismiss();
     }
 

@@ -2,6 +2,7 @@ package com.ralrolor.core.ui.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -33,9 +34,14 @@ public class RateUsDialog extends Dialog {
 
         findViewById(R.id.rate_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Opens this app's store page first, then records RATED_PREF. The dialog closes
-                // with dismiss(), so no cancel listener fires on this path.
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+                // Opens this app's store page first, then records RATED_PREF, also on a device
+                // with no store app. The dialog closes with dismiss(), so no cancel listener fires
+                // on this path.
+                try {
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // no store app: nothing to open
+                }
                 SharedPreferences prefs = getContext().getSharedPreferences("PREFERENCES_STORAGE", 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(Utils.RATED_PREF, true);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 import com.ralrolor.core.R;
 
 /**
- * Activity presented as a password prompt. It returns its result through a
+ * Activity presented as a password prompt. It returns its result through an in-process
  * "request-password-action" broadcast and then finishes.
  */
 public class SSHPasswordDialog extends Activity {
@@ -47,7 +48,7 @@ public class SSHPasswordDialog extends Activity {
                 // cancel-password-extra true tells the receiver that no password follows.
                 Intent intent = new Intent("request-password-action");
                 intent.putExtra("cancel-password-extra", true);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(SSHPasswordDialog.this).sendBroadcast(intent);
                 finish();
             }
         });
@@ -93,10 +94,10 @@ public class SSHPasswordDialog extends Activity {
         // through one action.
         intent.putExtra("cancel-password-extra", false);
         intent.putExtra("received-password-extra", password);
-        // Limits delivery to receivers in this app's package, since the extra carries the
-        // password.
+        // Names this app's package, and the broadcast stays in this process, since the extra
+        // carries the password.
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         finish();
     }

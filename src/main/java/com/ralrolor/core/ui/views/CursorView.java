@@ -479,7 +479,7 @@ public class CursorView extends LinearLayout {
             @Override
             public void run() {
                 // check is bottom edge of cursortool's image visible
-                if (desktopView.getHeight() - y - (desktopView.getKeyboardHeight() + toolbar.getExtendedKeyboardHeight()) < 0) {
+                if (desktopView.getHeight() - y - cursorToolInactiveBitmap.getHeight() - (desktopView.getKeyboardHeight() + toolbar.getExtendedKeyboardHeight()) < 0) {
                     y = -(desktopView.getKeyboardHeight() + toolbar.getExtendedKeyboardHeight()) + desktopView.getHeight() - cursorToolInactiveBitmap.getHeight();
                 }
                 if (desktopView.getWidth() - x < 0) {
@@ -595,7 +595,10 @@ public class CursorView extends LinearLayout {
     public void showMouseTool() {
         // Set at once so the fade-in has something to draw.
         isMouseToolVisible = true;
-        scrollerLayout.setVisibility(VISIBLE);
+        // The scroller shows only beside the open toolbar and with control, as in activateToolbar.
+        if (isShowToolbar && DataDelegate.mode != 2) {
+            scrollerLayout.setVisibility(VISIBLE);
+        }
         startAnimation(showingAnimation);
         scrollerLayout.startAnimation(showingAnimation);
         menuButtonView.startAnimation(hidingAnimation);

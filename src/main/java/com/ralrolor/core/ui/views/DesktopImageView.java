@@ -272,6 +272,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
     };
     private Context context;
     private final InvalidateThread invalidateThread;
+    private InvalidateThread cursorInvalidateThread;
 
     public DesktopImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -423,7 +424,8 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                 case MotionEvent.ACTION_DOWN:
                     stopSnapping = true;
                     actionDownOnly = true;
-                    actionEvent = rawEvent;
+                    // A copy: the framework recycles rawEvent once it is handled.
+                    actionEvent = MotionEvent.obtain(rawEvent);
                     postDelayed(actionDownOnlyRunnable, HOLD_DELAY); // holding is detected by a delayed check
                     toolbar.hideMainMenu();
                     savedMatrix.set(matrix);
@@ -833,7 +835,8 @@ public class DesktopImageView extends ImageView implements IRepaintController,
         // cursorView keeps this same array, which is why getValues runs after every matrix change
         // in this class.
         cursorView.setMatrixValues(matrixValues);
-        new Thread(new InvalidateThread(cursorView)).start();
+        cursorInvalidateThread = new InvalidateThread(cursorView);
+        new Thread(cursorInvalidateThread).start();
     }
 
     private PointF updateCoordinatesIncrement(float dx, float dy) {
@@ -1018,12 +1021,13 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                 }
             }
 
-            // Moves by the whole remaining distance when it is under maxStep, otherwise by the
-            // axis' own step. This lets the last frame land exactly on the border instead of
-            // overshooting it.
+            // Moves by the whole remaining distance when it is under maxStep or the axis had no
+            // overshoot (so no step) at the start, otherwise by the axis' own step. This lets the
+            // last frame land exactly on the border instead of overshooting it.
             private void unifiedTranslate(float d, boolean isVertical) {
+                float step = isVertical ? dyStep : dxStep;
                 if (d < 0f) {
-                    if (Math.abs(d) < maxStep) {
+                    if (Math.abs(d) < maxStep || step == 0f) {
                         if (isVertical) {
                             matrix.postTranslate(0, d);
                         } else {
@@ -1038,7 +1042,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                     }
                     matrix.getValues(matrixValues);
                 } else if (d > 0f) {
-                    if (Math.abs(d) < maxStep) {
+                    if (Math.abs(d) < maxStep || step == 0f) {
                         if (isVertical) {
                             matrix.postTranslate(0, d);
                         } else {
@@ -1138,7 +1142,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
     }
 
     private boolean checkZoomConstrains() {
-        return matrixValues[0] > zoomMin && matrixValues[0] < zoomMax;
+        return matrixValues[0] >= zoomMin && matrixValues[0] <= zoomMax;
     }
 
     /**
@@ -1209,6 +1213,9 @@ public class DesktopImageView extends ImageView implements IRepaintController,
         // Nulled here; cursorRepaint itself tolerates a renderer that is already gone.
         cursorRepaint = null;
         invalidateThread.stop();
+        if (cursorInvalidateThread != null) {
+            cursorInvalidateThread.stop();
+        }
         if (renderer != null) {
             renderer.recycle();
         }
@@ -1295,8 +1302,11 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                             i++;
                         }
                         FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
-                        renderer.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
-                        fos.close();
+                        try {
+                            renderer.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
+                        } finally {
+                            fos.close();
+                        }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file)
                                 .toString());

@@ -203,15 +203,16 @@ public class ToolbarView extends LinearLayout
 		oPanel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The pressed state of oPanel records whether the extended panel is open, and
-				// showKeyboard reads it back later.
+				// The selected state of oPanel records whether the extended panel is open, and
+				// showKeyboard reads it back later. The pressed state would not do: the framework
+				// clears it once the tap is over.
 				if (exFPanel.getVisibility() != VISIBLE) {
 					exFPanel.setVisibility(VISIBLE);
-					oPanel.setPressed(true);
+					oPanel.setSelected(true);
 				} else {
 
 					exFPanel.setVisibility(GONE);
-					oPanel.setPressed(false);
+					oPanel.setSelected(false);
 				}
 			}
 		});
@@ -329,7 +330,7 @@ public class ToolbarView extends LinearLayout
 		openExtendedPanel.setVisibility(VISIBLE);
 
 		// Reopens the extended panel only if it was open when the keyboard was hidden.
-		if (openExtendedPanel.isPressed())
+		if (openExtendedPanel.isSelected())
 			extendedFunctionalPanel.setVisibility(VISIBLE);
 
 		isKeyboardShown = true;
