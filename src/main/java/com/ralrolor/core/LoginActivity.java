@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ralrolor.core.analytics.UniversalTracker;
+import com.ralrolor.core.backend.ViewerMode;
 import com.ralrolor.core.backend.VncUriScheme;
 import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.storage.ConnectionItemSettings;
@@ -267,7 +268,7 @@ public class LoginActivity extends Activity {
 			int port = VncUriScheme.getPort(data);
 			linked = new ConnectionItemSettings(VncUriScheme.getHost(data),
 					port == -1 ? Connection.DEFAULT_PORT_NUMBER : port, VncUriScheme.getImageQuality(data),
-					VncUriScheme.isViewOnly(data) ? 2 : 0, VncUriScheme.getConnectionName(data),
+					VncUriScheme.isViewOnly(data) ? ViewerMode.VIEW_ONLY_MODE : ViewerMode.BASIC_MODE, VncUriScheme.getConnectionName(data),
 					VncUriScheme.getVncPassword(data), VncUriScheme.getSshUsername(data),
 					VncUriScheme.getSshHost(data), VncUriScheme.getSshPort(data),
 					VncUriScheme.getSshPassword(data), null, VncUriScheme.useSSH(data));

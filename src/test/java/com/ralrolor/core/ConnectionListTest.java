@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralrolor.core.backend.ViewerMode;
 import com.ralrolor.core.backend.storage.ConnectionItemSettings;
 import com.ralrolor.core.ui.dialogs.RateUsDialog;
 import com.ralrolor.core.utils.Utils;
@@ -114,7 +115,7 @@ public class ConnectionListTest {
 		waitForBlue(desktop.get());
 		back(login, desktop);
 		assertEquals(1, Screens.savedRows().size());
-		assertEquals(0, Screens.savedRows().get(0).getMode());
+		assertEquals(ViewerMode.BASIC_MODE, Screens.savedRows().get(0).getMode());
 
 		// SaveConnection=false keeps the row for the session only.
 		login = Screens.start(new Intent(Intent.ACTION_VIEW,

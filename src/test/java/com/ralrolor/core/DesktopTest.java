@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ralrolor.core.backend.ViewerMode;
 import com.ralrolor.core.backend.keyboard.KeyboardEmulator;
 import com.ralrolor.core.backend.storage.ConnectionItemSettings;
 import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
@@ -287,11 +288,11 @@ public class DesktopTest {
 					tap(tool, tool.getX() + 48, tool.getY() + 80);
 				}
 				tap(tool, tool.getX() + 16, tool.getY() + 144); // view-only button: control back
-				assertEquals(0, DataDelegate.mode);
+				assertEquals(ViewerMode.BASIC_MODE, DataDelegate.mode);
 				tap(canvas, 200, 100);
 				xev.expect("+1@150,75", "-1"); // the first input the server gets
 				tap(tool, tool.getX() + 16, tool.getY() + 144);
-				assertEquals(2, DataDelegate.mode);
+				assertEquals(ViewerMode.VIEW_ONLY_MODE, DataDelegate.mode);
 			}
 		}
 		back();
@@ -401,7 +402,7 @@ public class DesktopTest {
 		LoginActivity login = back();
 
 		ConnectionItemSettings item = saved();
-		assertEquals(2, item.getMode());
+		assertEquals(ViewerMode.VIEW_ONLY_MODE, item.getMode());
 		assertEquals(200, item.getCursorPosition().getCursorPositionX(), 0.5);
 		assertEquals(100, item.getCursorPosition().getCursorPositionY(), 0.5);
 		assertEquals(1, item.getCursorPosition().getMatrixValues()[0], 0.001);

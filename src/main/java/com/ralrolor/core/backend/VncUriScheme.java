@@ -2,6 +2,7 @@ package com.ralrolor.core.backend;
 
 import android.net.Uri;
 
+import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.connection.ImageQuality;
 import com.ralrolor.core.utils.UriParseException;
 
@@ -89,7 +90,7 @@ public class VncUriScheme {
 	public static int getSshPort(Uri data) throws UriParseException {
 		// Defaults to 22; the value is not range-checked, so "70000" or "-1" is returned
 		// unchanged.
-		int result = 22;
+		int result = Connection.DEFAULT_SSH_PORT;
 		String paramString = data.getQueryParameter(SSH_PORT_PARAM);
 		if (paramString != null) {
 			try {

@@ -1,5 +1,7 @@
 package com.ralrolor.core.utils;
 
+import com.ralrolor.core.backend.ViewerMode;
+import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.connection.ImageQuality;
 
 /**
@@ -80,8 +82,8 @@ abstract public class DataDelegate {
         // port.
         name = "";
         host = "";
-        port = 5900;
-        mode = 0;
+        port = Connection.DEFAULT_PORT_NUMBER;
+        mode = ViewerMode.BASIC_MODE;
         password = null;
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 
 import com.ralrolor.core.R;
 import com.ralrolor.core.analytics.UniversalTracker;
+import com.ralrolor.core.backend.connection.Connection;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -547,15 +548,15 @@ public class Utils {
 	public static void trackMouseEvent(final byte mouseButtons) {
 		String mouseButtonName = null;
 		switch (mouseButtons) {
-		case 1:
+		case Connection.BUTTON_LEFT:
 			mouseButtonName = LEFT_MOUSE_BUTTON_LABEL;
 			break;
 
-		case 2:
+		case Connection.BUTTON_MIDDLE:
 			mouseButtonName = MIDDLE_MOUSE_BUTTON_LABEL;
 			break;
 
-		case 4:
+		case Connection.BUTTON_RIGHT:
 			mouseButtonName = RIGHT_MOUSE_BUTTON_LABEL;
 			break;
 

@@ -111,7 +111,7 @@ public class Connection implements Runnable {
      * Current state of mouse buttons.
      * This is a bit mask. To get particular button state apply appropriate mask: BUTTON_LEFT, BUTTON_MIDDLE, etc.
      */
-    private byte mouseEvent = 0;
+    private byte mouseEvent = BUTTON_RELEASED;
 
     /**
      * The associated socket.

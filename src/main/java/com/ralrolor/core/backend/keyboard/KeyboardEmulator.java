@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.ralrolor.core.backend.ViewerMode;
 import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.connection.IConnectionOwner;
 import com.ralrolor.core.utils.DataDelegate;
@@ -36,7 +37,7 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
 		needToFireOnTextChanged = false;
 		boolean catchEvent = true;
 		// Mode 2 (view-only) sends no keys, as in onKeyUp.
-		if (DataDelegate.mode == 2) {
+		if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
 			return false;
 		}
 		switch (keyCode) {
@@ -128,7 +129,7 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
 		needToFireOnTextChanged = true;
 		Log.d("Remote Ripple", "KeyboardEmulator: onKeyUp");
 		boolean catchEvent = true;
-		if (DataDelegate.mode != 2) {
+		if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_SHIFT_LEFT:
 			case KeyEvent.KEYCODE_SHIFT_RIGHT:
@@ -186,7 +187,7 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
 	protected void onTextChanged(final CharSequence text, final int start,
 			final int before, final int after) {
 		Log.d("Remote Ripple", "needTFOTC:"+needToFireOnTextChanged+" KeyboardEmulator:onTextChanged: text=" + text.toString() + ";before=" + before + ";after=" + after);
-		if (needToFireOnTextChanged && text != null && connection != null	&& DataDelegate.mode != 2) {
+		if (needToFireOnTextChanged && text != null && connection != null	&& DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
 			Log.d("Remote Ripple", "KeyboardEmulator:onTextChanged: text=" + text.toString() + ";before=" + before + ";after=" + after);
 			if (shouldClearTextFlag) {
 				shouldClearTextFlag = false;

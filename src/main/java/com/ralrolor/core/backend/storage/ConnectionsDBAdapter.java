@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.ralrolor.core.backend.ViewerMode;
+import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.connection.ImageQuality;
 
 import java.util.ArrayList;
@@ -399,13 +400,13 @@ public class ConnectionsDBAdapter {
     private String generateDescription(String host, int port, int mode) {
 		StringBuilder text;
     	text = new StringBuilder(host);
-    	if (port != 5900 || mode != 0) {
+    	if (port != Connection.DEFAULT_PORT_NUMBER || mode != ViewerMode.BASIC_MODE) {
     		text.append(" (");
-    		if (port != 5900) {
+    		if (port != Connection.DEFAULT_PORT_NUMBER) {
     			text.append("port ").append(port);
     		}
-    		if (mode != 0) {
-    			if (port != 5900) { text.append(", "); }
+    		if (mode != ViewerMode.BASIC_MODE) {
+    			if (port != Connection.DEFAULT_PORT_NUMBER) { text.append(", "); }
     			text.append(ViewerMode.getHumanReadableMode(mode));
 			}
     		text.append(")");

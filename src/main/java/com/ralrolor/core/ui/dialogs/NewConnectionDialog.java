@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.ralrolor.core.LoginActivity;
 import com.ralrolor.core.R;
 import com.ralrolor.core.analytics.UniversalTracker;
+import com.ralrolor.core.backend.ViewerMode;
 import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.connection.ImageQuality;
 import com.ralrolor.core.backend.storage.ConnectionItemSettings;
@@ -261,9 +262,9 @@ public class NewConnectionDialog extends Dialog {
                 if (isChecked) {
                     // Mode 2 means view-only and 0 full control. onStart reads this back, and any
                     // non-zero mode opens the options panel.
-                    DataDelegate.mode = 2;
+                    DataDelegate.mode = ViewerMode.VIEW_ONLY_MODE;
                 } else {
-                    DataDelegate.mode = 0;
+                    DataDelegate.mode = ViewerMode.BASIC_MODE;
                 }
             }
         });
@@ -449,7 +450,7 @@ public class NewConnectionDialog extends Dialog {
                 break;
         }
 
-        viewOnlyCheckbox.setChecked(DataDelegate.mode == 2);
+        viewOnlyCheckbox.setChecked(DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE);
         // Captured after the fields are filled, so the fallback the watcher used during those
         // setText calls was the previous value.
         savedPort = DataDelegate.port;
@@ -458,7 +459,7 @@ public class NewConnectionDialog extends Dialog {
         // Until the user has toggled the options panel, it opens automatically unless the
         // view-only mode is off. After a toggle, the last chosen visibility is restored.
         if (!moreOptionsButtonPressed) {
-            if (DataDelegate.mode != 0) { // auto load Options if not in full control mode
+            if (DataDelegate.mode != ViewerMode.BASIC_MODE) { // auto load Options if not in full control mode
                 findViewById(R.id.more_options_table).setVisibility(View.VISIBLE);
                 updateOptionsButton((Button) findViewById(R.id.more_options_button), true);
 
@@ -535,7 +536,7 @@ public class NewConnectionDialog extends Dialog {
             Toast.makeText(getContext(), R.string.host_value_error, Toast.LENGTH_SHORT).show();
 
         } else if (!portString.matches("^0*\\d{1,5}$") || (portString.matches("^\\d+$") && Integer.parseInt(portString) > 65535)) {
-            portEditText.setText("5900");
+            portEditText.setText("" + Connection.DEFAULT_PORT_NUMBER);
             Toast.makeText(getContext(), R.string.port_value_error, Toast.LENGTH_SHORT).show();
         } else if (!sshPortString.matches("^0*\\d{1,5}$") || (sshPortString.matches("^\\d+$") && Integer.parseInt(sshPortString) > 65535)) {
             ((EditText) findViewById(R.id.ssh_port)).setText("" + Connection.DEFAULT_SSH_PORT);

@@ -15,6 +15,8 @@ import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
 
 import com.ralrolor.core.R;
+import com.ralrolor.core.backend.ViewerMode;
+import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.utils.DataDelegate;
 import com.ralrolor.core.utils.Utils;
 
@@ -141,7 +143,7 @@ public class CursorView extends LinearLayout {
             // draw cursor tool
             if (isShowToolbar) {
                 // mode 2 is the view-only mode
-                if (DataDelegate.mode == 2) {
+                if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
                     canvas.drawBitmap(cursorToolViewOnlyBitmap, x, y, null);
                 } else {
                     canvas.drawBitmap(leftButtonCurrent, x + leftButtonRect.left, y + leftButtonRect.top, null);
@@ -219,7 +221,7 @@ public class CursorView extends LinearLayout {
                         y = ev.getY() - (CIRCLE_TOP_PADDING + cursorToolCurrentBitmap.getHeight() / 2.0f) - lastDY;
                         // In view-only mode (2) the tool moves but the remote cursor and
                         // coordinates stay put.
-                        if (DataDelegate.mode != 2) {
+                        if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
                             desktopView.updateCoordinates(x, y);
                             updateCursorPositionOnly(x, y);
                         }
@@ -352,10 +354,10 @@ public class CursorView extends LinearLayout {
                         // 16: wheel down, 8: wheel up
                         if (event.getY() - startY > 20) {
                             startY = event.getY();
-                            desktopView.click((byte) 16);
+                            desktopView.click(Connection.WHEEL_DOWN);
                         } else if (event.getY() - startY < -20) {
                             startY = event.getY();
-                            desktopView.click((byte) 8);
+                            desktopView.click(Connection.WHEEL_UP);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -369,13 +371,13 @@ public class CursorView extends LinearLayout {
         topScrollBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                desktopView.click((byte) 8);
+                desktopView.click(Connection.WHEEL_UP);
             }
         });
         bottomScrollBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                desktopView.click((byte) 16);
+                desktopView.click(Connection.WHEEL_DOWN);
             }
         });
         scrollerWrapper.findViewById(R.id.top_scroll_btn_wrapper).setOnTouchListener(new OnTouchListener() {
@@ -409,7 +411,7 @@ public class CursorView extends LinearLayout {
         // Starts collapsed. If the session is already view-only, the view-only images are restored
         // here.
         activateToolbar(false);
-        if (DataDelegate.mode == 2) {
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             keyboardButtonCurrent = keyboardButtonPassive;
             scrollerLayout.setVisibility(INVISIBLE);
             viewOnlyButtonCurrent = viewOnlyButtonPressed;
@@ -543,7 +545,7 @@ public class CursorView extends LinearLayout {
         isShowToolbar = activate;
         if (activate) {
             cursorToolCurrentBitmap = cursorToolActiveBitmap;
-            if (DataDelegate.mode != 2 && isMouseToolVisible) {
+            if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE && isMouseToolVisible) {
                 scrollerLayout.setVisibility(VISIBLE);
             }
             updateScrollerPosition();
@@ -596,7 +598,7 @@ public class CursorView extends LinearLayout {
         // Set at once so the fade-in has something to draw.
         isMouseToolVisible = true;
         // The scroller shows only beside the open toolbar and with control, as in activateToolbar.
-        if (isShowToolbar && DataDelegate.mode != 2) {
+        if (isShowToolbar && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
             scrollerLayout.setVisibility(VISIBLE);
         }
         startAnimation(showingAnimation);
@@ -616,7 +618,7 @@ public class CursorView extends LinearLayout {
 
     private boolean checkFingerInMouseButtons(MotionEvent ev) {
         boolean isInButtons = false;
-        if (DataDelegate.mode == 2) {
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             return isInButtons;
         }
         // button masks: 1 left, 2 middle, 4 right
@@ -625,7 +627,7 @@ public class CursorView extends LinearLayout {
             // Moves the remote pointer to the tool before pressing, so the press lands there. The
             // second-finger path below does not do this.
             desktopView.updateCoordinates(x, y);
-            desktopView.holdMouseButton((byte) 1);
+            desktopView.holdMouseButton(Connection.BUTTON_LEFT);
             leftButtonCurrent = leftButtonPressed;
             isInButtons = true;
         } else if ((ev.getX() > x + rightButtonRect.left) &&
@@ -633,7 +635,7 @@ public class CursorView extends LinearLayout {
                 (ev.getY() > y + rightButtonRect.top) &&
                 (ev.getY() < y + rightButtonRect.bottom)) {
             desktopView.updateCoordinates(x, y);
-            desktopView.holdMouseButton((byte) 4);
+            desktopView.holdMouseButton(Connection.BUTTON_RIGHT);
             rightButtonCurrent = rightButtonPressed;
             isInButtons = true;
         } else if ((ev.getX() > x + middleButtonRect.left) &&
@@ -641,7 +643,7 @@ public class CursorView extends LinearLayout {
                 (ev.getY() > y + middleButtonRect.top) &&
                 (ev.getY() < y + middleButtonRect.bottom)) {
             desktopView.updateCoordinates(x, y);
-            desktopView.holdMouseButton((byte) 2);
+            desktopView.holdMouseButton(Connection.BUTTON_MIDDLE);
             middleButtonCurrent = middleButtonPressed;
             isInButtons = true;
         }
@@ -650,24 +652,24 @@ public class CursorView extends LinearLayout {
     }
 
     private void checkSecondFingerInMouseButtons(MotionEvent ev) {
-        if (DataDelegate.mode == 2) {
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             return;
         }
         if ((ev.getX(1) > x - 5) && ev.getX(1) < x + leftButtonRect.right &&
                 ev.getY(1) > y - 5 + leftButtonRect.top && ev.getY(1) < y + leftButtonRect.bottom) {
-            desktopView.holdMouseButton((byte) 1);
+            desktopView.holdMouseButton(Connection.BUTTON_LEFT);
             leftButtonCurrent = leftButtonPressed;
         } else if ((ev.getX(1) > x + rightButtonRect.left) &&
                 (ev.getX(1) < x + rightButtonRect.right) &&
                 (ev.getY(1) > y + rightButtonRect.top) &&
                 (ev.getY(1) < y + rightButtonRect.bottom)) {
-            desktopView.holdMouseButton((byte) 4);
+            desktopView.holdMouseButton(Connection.BUTTON_RIGHT);
             rightButtonCurrent = rightButtonPressed;
         } else if ((ev.getX(1) > x + middleButtonRect.left) &&
                 (ev.getX(1) < x + middleButtonRect.right) &&
                 (ev.getY(1) > y + middleButtonRect.top) &&
                 (ev.getY(1) < y + middleButtonRect.bottom)) {
-            desktopView.holdMouseButton((byte) 2);
+            desktopView.holdMouseButton(Connection.BUTTON_MIDDLE);
             middleButtonCurrent = middleButtonPressed;
         }
     }
@@ -685,8 +687,8 @@ public class CursorView extends LinearLayout {
                 isInToolbar = true;
                 // Mode 0 switches to view-only (2) and closes the keyboard. Any other mode
                 // switches back to 0.
-                if (DataDelegate.mode == 0) {
-                    DataDelegate.mode = 2;
+                if (DataDelegate.mode == ViewerMode.BASIC_MODE) {
+                    DataDelegate.mode = ViewerMode.VIEW_ONLY_MODE;
                     keyboardButtonCurrent = keyboardButtonPassive;
                     if (toolbar.isKeyboardShown()) {
                         toolbar.hideKeyboard();
@@ -694,13 +696,13 @@ public class CursorView extends LinearLayout {
                     scrollerLayout.setVisibility(INVISIBLE);
                     viewOnlyButtonCurrent = viewOnlyButtonPressed;
                 } else {
-                    DataDelegate.mode = 0;
+                    DataDelegate.mode = ViewerMode.BASIC_MODE;
                     keyboardButtonCurrent = keyboardButton;
                     viewOnlyButtonCurrent = viewOnlyButton;
                     scrollerLayout.setVisibility(VISIBLE);
                 }
                 invalidate();
-            } else if ((DataDelegate.mode != 2) &&
+            } else if ((DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) &&
                     (ev.getX() > x + keyboardButtonRect.left) &&
                     (ev.getX() < x + keyboardButtonRect.right) &&
                     (ev.getY() > y + keyboardButtonRect.top) &&

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 
 import com.ralrolor.core.R;
 import com.ralrolor.core.SettingsChangedEvent;
+import com.ralrolor.core.backend.ViewerMode;
 import com.ralrolor.core.backend.bitmap.InvalidateThread;
 import com.ralrolor.core.backend.connection.Connection;
 import com.ralrolor.core.backend.connection.IConnectionOwner;
@@ -82,7 +83,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
     private static final float CONSTRAIN_DELTA_SCROLL = 10f;
 
     private ToolbarView toolbar;
-    private int touchMode = 0;
+    private int touchMode = NONE;
     private CursorView cursorView;
     private Connection connection;
     private ProgressDialog connectionDialog;
@@ -232,7 +233,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                     @Override
                     public void run() {
                         startPoint.set(event.getX(), Utils.convertY(event.getY()));
-                        if (DataDelegate.mode == 0 && connection != null &&
+                        if (DataDelegate.mode == ViewerMode.BASIC_MODE && connection != null &&
                                 renderer != null) {
                             cursorView.updatePosition(startPoint.x,
                                     startPoint.y,
@@ -508,7 +509,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                     // vibrates for 50 ms. holded stays true until ACTION_UP releases the buttons.
                     if (touchMode == CLICK
                             && (System.currentTimeMillis() - startTouchTime) > HOLD_DELAY &&
-                            !holded && DataDelegate.mode != 2) {
+                            !holded && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
                         holded = true;
                         cursorView.hideCursorTool();
                         matrix.getValues(matrixValues);
@@ -522,7 +523,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                         renderer.getCursor().updatePosition(Utils.convertXDeviceToRemote(
                                 matrixValues, event.getX()),
                                 Utils.convertYDeviceToRemote(matrixValues, event.getY()));
-                        connection.holdMouseButton((byte) 1);
+                        connection.holdMouseButton(Connection.BUTTON_LEFT);
                         vibrator.vibrate(50);
                     }
                     if (touchMode == ZOOM) {
@@ -605,7 +606,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                     // A tap sends the pointer to startPoint, then shifts the local point by the
                     // returned remote offset, scaled by the current zoom, before clicking button
                     // 1. Mode 2 gets no click.
-                    if (touchMode == CLICK && DataDelegate.mode != 2) {
+                    if (touchMode == CLICK && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
                         matrix.getValues(matrixValues);
                         Point dPoint = connection.updateCoordinates(
                                 Utils.convertXDeviceToRemote(matrixValues,
@@ -618,7 +619,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                         cursorView.updatePosition(startPoint.x, startPoint.y,
                                 renderer.getCursor().getHotX(),
                                 renderer.getCursor().getHotY());
-                        connection.click((byte) 1);
+                        connection.click(Connection.BUTTON_LEFT);
                         renderer.getCursor().updatePositionLazy(Utils.convertXDeviceToRemote(matrixValues, startPoint.x),
                                 Utils.convertYDeviceToRemote(matrixValues, startPoint.y));
                     }
@@ -637,8 +638,8 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                     // Two fingers that went down and lifted without either drifting past
                     // EPSILON_ZOOM count as a tap. It sends button value 4, the same value
                     // onGenericMotionEvent uses for BUTTON_SECONDARY.
-                    if (touchMode == PREPARE_RIGHT_CLICK && DataDelegate.mode != 2) {
-                        connection.click((byte) 4);
+                    if (touchMode == PREPARE_RIGHT_CLICK && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
+                        connection.click(Connection.BUTTON_RIGHT);
                     }
                     touchMode = ZOOM_STOPPED;
                     break;
@@ -665,17 +666,17 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                 if (event.getButtonState() == MotionEvent.BUTTON_PRIMARY &&
                         event.getAction() == MotionEvent.ACTION_HOVER_EXIT &&
                         !cursorView.checkFingerInTool(event)) {
-                    connection.holdMouseButton((byte) 1);
+                    connection.holdMouseButton(Connection.BUTTON_LEFT);
                 }
                 if (event.getButtonState() == MotionEvent.BUTTON_TERTIARY &&
                         event.getAction() == MotionEvent.ACTION_HOVER_EXIT &&
                         !cursorView.checkFingerInTool(event)) {
-                    connection.holdMouseButton((byte) 2);
+                    connection.holdMouseButton(Connection.BUTTON_MIDDLE);
                 }
                 if (event.getButtonState() == MotionEvent.BUTTON_SECONDARY &&
                         event.getAction() == MotionEvent.ACTION_HOVER_EXIT &&
                         !cursorView.checkFingerInTool(event)) {
-                    connection.holdMouseButton((byte) 4);
+                    connection.holdMouseButton(Connection.BUTTON_RIGHT);
                 }
                 if (event.getButtonState() == 0 &&
                         event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
@@ -728,7 +729,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
         // and the mode is not 2. lastCursorPixels keeps the array reference for the next
         // comparison.
         if (renderer != null && renderer.getCursor() != null &&
-                (lastCursorPixels == null || (DataDelegate.mode != 2 &&
+                (lastCursorPixels == null || (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE &&
                         !Arrays.equals(lastCursorPixels,
                                 renderer.getCursor().getCursorPixels())))) {
             cursorView.post(cursorRepaint);
