@@ -118,7 +118,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, IR
         WindowManager w = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Point size = new Point();
         // getSize needs API 13; the size is only logged.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             w.getDefaultDisplay().getSize(size);
         } else {
             size.x = w.getDefaultDisplay().getWidth();
@@ -366,12 +366,12 @@ public class DesktopActivity extends Activity implements SensorEventListener, IR
 		boolean result = false;
 		int itemId = item.getItemId();
 		if (itemId == R.id.settings) {
-			// Dialog ids must match the cases in onCreateDialog; any unmatched id, such as 2 here,
+			// Dialog ids must match the cases in onCreateDialog; any unmatched id, such as ABOUT_DIALOG here,
 			// falls to the About dialog.
-			showDialog(346);
+			showDialog(Utils.SETTINGS_DIALOG);
 			result = true;
 		} else if (itemId == R.id.about) {
-			showDialog(2);
+			showDialog(Utils.ABOUT_DIALOG);
 			result = true;
 		} else if (itemId == R.id.refresh) {
 			connection.sendRefresh();
@@ -383,21 +383,21 @@ public class DesktopActivity extends Activity implements SensorEventListener, IR
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 1: {
+		case Utils.EXCEPTION_DIALOG: {
 			dialog = new ExceptionDialog(this);
 			break;
 		}
-		case 2345: {
+		case Utils.PASSWORD_DIALOG: {
 			dialog = passwordDialog;
 			break;
 		}
-		case 7: {
+		case Utils.BUY_PREMUIM: {
 			dialog = new BuyPremiumDialog(this);
 			break;
 		}
 		// Managed dialogs are created once per id, so this SettingsDialog keeps the settings
 		// object it was given the first time.
-		case 346: {
+		case Utils.SETTINGS_DIALOG: {
 			currentDialog = new SettingsDialog(this, connection.getSettings());
 			dialog = currentDialog;
 			break;
@@ -614,7 +614,7 @@ public class DesktopActivity extends Activity implements SensorEventListener, IR
 		Display display = getWindowManager().getDefaultDisplay();
 		Rect screenFrame;
 		// getRectSize needs API 13; older devices build the frame from the width and height calls.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			screenFrame = new Rect();
 			display.getRectSize(screenFrame);
 		} else {

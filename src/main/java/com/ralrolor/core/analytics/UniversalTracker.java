@@ -39,7 +39,7 @@ public class UniversalTracker {
 
     public static void onStart(Activity activity, String screenLabel) {
         // init Flurry Analytics
-        isFlurryAvailable = Build.VERSION.SDK_INT >= 10;
+        isFlurryAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1;
         if (isFlurryAvailable) {
             FlurryAgent.onStartSession(activity, getFlurryApiKey(activity));
             FlurryAgent.setLogEvents(true);

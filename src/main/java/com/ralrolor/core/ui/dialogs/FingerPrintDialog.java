@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.ralrolor.core.R;
+import com.ralrolor.core.backend.ssh.SSHTunnelService;
 import com.ralrolor.core.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.core.utils.DataDelegate;
 
@@ -30,11 +31,11 @@ public class FingerPrintDialog extends Activity {
         int dialogType = bundle.getInt("finger-print-state");
         switch (dialogType) {
             // fingerprint changed
-            case 12:
+            case SSHTunnelService.FINGER_PRINT_CHANGED:
                 ((TextView) findViewById(R.id.fingerprint_changed_or_new_text)).setText(R.string.fingerprintChangedText);
                 break;
             // new fingerprint
-            case 121:
+            case SSHTunnelService.FINGER_PRINT_NEW:
                 ((TextView) findViewById(R.id.fingerprint_changed_or_new_text)).setText(R.string.fingerprintNewText);
                 break;
         }

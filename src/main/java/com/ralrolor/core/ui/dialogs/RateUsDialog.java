@@ -3,6 +3,7 @@ package com.ralrolor.core.ui.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public class RateUsDialog extends Dialog {
                 } catch (ActivityNotFoundException e) {
                     // no store app: nothing to open
                 }
-                SharedPreferences prefs = getContext().getSharedPreferences("PREFERENCES_STORAGE", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("PREFERENCES_STORAGE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(Utils.RATED_PREF, true);
                 editor.commit();
@@ -62,7 +63,7 @@ public class RateUsDialog extends Dialog {
 
         findViewById(R.id.never_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences prefs = getContext().getSharedPreferences("PREFERENCES_STORAGE", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("PREFERENCES_STORAGE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(Utils.NEVER_RATE_PREF, true);
                 // commit() writes synchronously, so the flag is stored before the dialog goes

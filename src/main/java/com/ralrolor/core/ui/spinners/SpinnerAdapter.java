@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ralrolor.core.R;
 import com.ralrolor.core.utils.DataDelegate;
+import com.ralrolor.core.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -75,7 +76,7 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerItem> {
 				public void onClick(View v) {
 					// The id is handled by the hosting activity's dialog mechanism. The tapped
 					// position is kept for setRememberedPosition.
-					context.showDialog(7);
+					context.showDialog(Utils.BUY_PREMUIM);
 					rememberedPosition = position;
 				}
 			});

@@ -397,7 +397,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
         boolean isToolTypeMouse = false;
         // The tool type is queried only above API 11. Mouse input goes straight to the remote
         // pointer without gesture handling.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             isToolTypeMouse = rawEvent.getToolType(0) ==
                     MotionEvent.TOOL_TYPE_MOUSE ? true : false;
         }
@@ -650,7 +650,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
         return rc;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         boolean rc = true;
@@ -658,7 +658,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
         // showing.
         if (connection == null || connectionDialog.isShowing()) {
             rc = super.onGenericMotionEvent(event);
-        } else if (Build.VERSION.SDK_INT > 11) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // Pressing a mouse button arrives as HOVER_EXIT with the button state set. Each button
             // is held unless the pointer is over the cursor tool. A HOVER_ENTER with no buttons
             // releases them.
@@ -1278,7 +1278,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
                     toolbar.shoot();
                     try {
                         String path;
-                        if (Build.VERSION.SDK_INT >= 8) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             path = Environment
                                     .getExternalStoragePublicDirectory(
                                             Environment.DIRECTORY_DCIM)

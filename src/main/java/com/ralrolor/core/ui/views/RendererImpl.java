@@ -49,7 +49,7 @@ class RendererImpl extends Renderer {
 				+ height + ").");
 		// The bitmap's source decides how recycle() must release it; keep the two version checks
 		// in step.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		else
 			bitmap = BitmapCreator.alloc(width, height);
@@ -239,7 +239,7 @@ class RendererImpl extends Renderer {
 	public void recycle() {
 		Log.d("RemoteRipple. BITMAP CANVAS", "Recycle bitmap.");
 		if (bitmap != null)
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				bitmap.recycle();
 			else
 				BitmapCreator.free(bitmap);
