@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -51,8 +50,7 @@ public class UniversalTracker {
         // Only the "Connection List" screen records referrer or campaign data from the launching
         // intent's URI.
         if (screenLabel.equals("Connection List")) {
-            Intent intent = activity.getIntent();
-            Uri uri = intent.getData();
+            Uri uri = activity.getIntent().getData();
 
             MapBuilder mapBuilder = MapBuilder.createAppView();
             mapBuilder.setAll(getReferrerMapFromUri(uri));

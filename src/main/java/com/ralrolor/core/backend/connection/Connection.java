@@ -240,9 +240,8 @@ public class Connection implements Runnable {
                         resources.getString(R.string.connection_closed_exception)));
 
             //Stops the session when there is not enough memory for the desktop
-            Runtime rt = Runtime.getRuntime();
             //Allow up to 80% of the heap
-            long maxMemory = rt.maxMemory() / 10 * 8;
+            long maxMemory = Runtime.getRuntime().maxMemory() / 10 * 8;
 
             // Bytes of the RGB_565 bitmap, 2 a pixel: a 1920 x 1080 framebuffer gives 4147200.
             long desktopMemory = (workingProtocol.getFbWidth() * workingProtocol.getFbHeight()) * 2L;
@@ -456,8 +455,7 @@ public class Connection implements Runnable {
             }
             Log.d("Remote Ripple. Socket", "Closed right now!");
 
-            Intent connectedIntent = new Intent("ssh-is-lost");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(connectedIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ssh-is-lost"));
         }
     }
 

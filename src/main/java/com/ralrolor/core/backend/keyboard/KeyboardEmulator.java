@@ -195,22 +195,20 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
 			}
 			if (isModifierHold) {
 				for (int pressedKey : getText().toString().toCharArray()) {
-					int keySym = Keymap.unicode2keysym(pressedKey);
-					connection.sendKeyPressed(keySym);
+					connection.sendKeyPressed(Keymap.unicode2keysym(pressedKey));
 					clearText();
 				}
 			} 
 			// A space ends the current word: clear the field and send only the space
 			else if (text.toString().contains(" ")) {
 				clearText();
-				connection.sendKeyPressed(Keymap.unicode2keysym(Character.valueOf(' ')));
+				connection.sendKeyPressed(Keymap.unicode2keysym(' '));
 			}
 			// A single character appended to existing text
 			else if (before == 0 && after == 1 && getText().length() > 1) {
 				// Send only the last typed symbol
 				int pressedKey = getText().toString().toCharArray()[getText().length() - 1];					// this condition work only on character number > 1 
-				int keySym = Keymap.unicode2keysym(pressedKey);
-				connection.sendKeyPressed(keySym);
+				connection.sendKeyPressed(Keymap.unicode2keysym(pressedKey));
 				// Wipe out typing string
 				clearText();		
 			}

@@ -82,8 +82,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 					} 
 					stopSelf();
 				} else {
-					String sshPassword = intent.getStringExtra(RECEIVED_PASSWORD_EXTRA);
-					connectionSettings.setSshPassword(sshPassword);
+					connectionSettings.setSshPassword(intent.getStringExtra(RECEIVED_PASSWORD_EXTRA));
 					synchronized (passwordLock) { 
 						passwordLock.notifyAll();
 					} 
@@ -200,8 +199,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 			if (connection.isAuthenticationComplete()) {
 				result = enablePortForward();
 				if (result) {
-					Intent stillConnected = new Intent("ssh-is-connected");
-					LocalBroadcastManager.getInstance(this).sendBroadcast(stillConnected);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ssh-is-connected"));
 				}
 			}
 		} catch (Exception e) {
@@ -214,8 +212,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 	@Override
 	public void connectionLost(Throwable reason) {
 		Log.d(TAG, "Connection Lost");
-		Intent connectionLost = new Intent("ssh-is-lost");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(connectionLost);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ssh-is-lost"));
 	}
 
 	public boolean enablePortForward() {
@@ -361,8 +358,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 			f=latObj.getClass().getDeclaredField("ss"); 
 			f.setAccessible(true);
 			ServerSocket ss=(ServerSocket)f.get(latObj);
-			int portNr = ss.getLocalPort();
-			return portNr;
+			return ss.getLocalPort();
 		} catch (NoSuchFieldException e) {			throw new IOException(e.getMessage());
 		} catch (IllegalAccessException e) {		throw new IOException(e.getMessage());
 		}

@@ -156,8 +156,7 @@ public class ConnectionsDBAdapter {
 	 * Updates password in db.
 	 */
 	public void updatePassword(String id, String password) {
-		ContentValues initialValues = createContentValues(password);
-		database.update(TABLE_NAME, initialValues, WHERE_ROWID, rowIdArgs(id));
+		database.update(TABLE_NAME, createContentValues(password), WHERE_ROWID, rowIdArgs(id));
 	}
 
 	/**

@@ -97,7 +97,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
     private float zoomFitPortraitMin = 1;
     private float zoomFitLandscapeMax = 1;
     private float zoomFitLandscapeMin = 1;
-    private float zoomMax = (float) 5 / 2f;
+    private float zoomMax = 5 / 2f;
     private final Matrix matrix = new Matrix();
     private final Matrix savedMatrix = new Matrix();
     private final float[] matrixValues = new float[]{1, 0, 0,
@@ -841,8 +841,7 @@ public class DesktopImageView extends ImageView implements IRepaintController,
     }
 
     private PointF updateCoordinatesIncrement(float dx, float dy) {
-        PointF result = new PointF(dx, dy);
-        return result;
+        return new PointF(dx, dy);
     }
 
     private PointF updateCoordinatesIncrement() {
@@ -898,10 +897,10 @@ public class DesktopImageView extends ImageView implements IRepaintController,
             }
             if (Math.abs(incrementPoint.x) > MAX_SCROLL_VELOCITY) {
                 incrementPoint.x = (incrementPoint.x
-                        / (float) Math.abs(incrementPoint.x)) * MAX_SCROLL_VELOCITY;
+                        / Math.abs(incrementPoint.x)) * MAX_SCROLL_VELOCITY;
             }
             if (Math.abs(incrementPoint.y) > MAX_SCROLL_VELOCITY) {
-                incrementPoint.y = (incrementPoint.y / (float) Math.abs(incrementPoint.y)) *
+                incrementPoint.y = (incrementPoint.y / Math.abs(incrementPoint.y)) *
                         MAX_SCROLL_VELOCITY;
             }
             matrix.postTranslate(incrementPoint.x, incrementPoint.y);

@@ -101,10 +101,10 @@ public class MenuButtonView extends LinearLayout {
 				case MotionEvent.ACTION_UP: {
 					menuButtonCurrent = menuButtonPassive;
 					// a release close to the press point counts as a tap
-					if (downPoint.x + (float) 5 > event.getX()
-							&& downPoint.x - (float) 5 < event.getX()
-							&& downPoint.y + (float) 5 > event.getY()
-							&& downPoint.y - (float) 5 < event.getY())
+					if (downPoint.x + 5 > event.getX()
+							&& downPoint.x - 5 < event.getX()
+							&& downPoint.y + 5 > event.getY()
+							&& downPoint.y - 5 < event.getY())
 						if (toolbar.isMainMenuShown())
 							toolbar.hideMainMenu();
 						else
@@ -160,7 +160,7 @@ public class MenuButtonView extends LinearLayout {
 		float bottom = y + menuButtonPassive.getHeight();
 
 		// Five pixels of slack on the left and top edges only.
-		return event.getX() > left - (float) 5 && event.getX() < right
-				&& event.getY() > top - (float) 5 && event.getY() < bottom;
+		return event.getX() > left - 5 && event.getX() < right
+				&& event.getY() > top - 5 && event.getY() < bottom;
 	}
 }

@@ -144,9 +144,6 @@ public class ToolbarView extends LinearLayout
 						downEvent = motionEvent;
 					else {
 						scrolled = true;
-						int direction = (int) ((motionEvent.getX() - downEvent
-								.getX()) / Math.abs(motionEvent.getX()
-								- downEvent.getX()));
 						view.scrollBy(1, 0);
 						view.invalidate();
 					}
