@@ -289,7 +289,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 		connectionSettings = new ConnectionParams(host, port, true, sshHost, sshPort, sshUser);
 		connectionSettings.setSshPassword(sshPassword);
 
-		Thread trd = new Thread(new Runnable() {
+		Thread connector = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				isConnecting = true;
@@ -300,7 +300,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 				isConnecting = false;
 			}
 		});
-		trd.start();
+		connector.start();
 
 		// Not restarted after the process is killed: it would come back with no intent to read.
 		return START_NOT_STICKY;

@@ -595,10 +595,10 @@ public class NewConnectionDialog extends Dialog {
         String name = nameEditText.getText().toString();
         boolean useSsh = ((RadioButton) findViewById(R.id.ssh_connection_radio)).isChecked();
         String userName = ((EditText) findViewById(R.id.ssh_username)).getText().toString();
-        String host1 = ((EditText) findViewById(R.id.ssh_host)).getText().toString();
-        int port1 = Integer.parseInt(((EditText) findViewById(R.id.ssh_port)).getText().toString());
+        String sshHostName = ((EditText) findViewById(R.id.ssh_host)).getText().toString();
+        int sshPortNumber = Integer.parseInt(((EditText) findViewById(R.id.ssh_port)).getText().toString());
         String password = ((EditText) findViewById(R.id.ssh_password)).getText().toString();
-        ConnectionItemSettings connectionItemSettings = new ConnectionItemSettings(host, port, quality, mode, name, userName, host1, port1, password, useSsh);
+        ConnectionItemSettings connectionItemSettings = new ConnectionItemSettings(host, port, quality, mode, name, userName, sshHostName, sshPortNumber, password, useSsh);
         // An edited connection keeps its stored encoder. A connection not found in the database
         // gets Tight.
         if (foundItem != null) {

@@ -180,12 +180,12 @@ public class SettingsDialog extends Dialog {
             encodingType = EncodingType.TIGHT;
         }
         // CopyRect is always saved and applied as enabled.
-        boolean cbCopyRectChecked = true;
+        boolean allowCopyRect = true;
         ConnectionsDBAdapter dbHelper = new ConnectionsDBAdapter(getContext());
         dbHelper.open();
         dbHelper.updateConnectionItemSettings(DataDelegate.currentConnectionID,
                     encodingType.getId(),
-                    cbCopyRectChecked,
+                    allowCopyRect,
                     qualityListener.getImageQuality().getId());
         dbHelper.close();
         DataDelegate.currentImageQuality = qualityListener.getImageQuality();
@@ -193,7 +193,7 @@ public class SettingsDialog extends Dialog {
         // The sign carries whether JPEG is allowed: 6 when the chosen quality allows it, -6
         // otherwise.
         settings.setJpegQuality(qualityListener.getImageQuality().isAllowJpeg() ? 6 : -6);
-        settings.setAllowCopyRect(cbCopyRectChecked);
+        settings.setAllowCopyRect(allowCopyRect);
         settings.setColorDepth(qualityListener.getImageQuality().getColorDepth());
 
         // notify listeners about the changed settings

@@ -979,10 +979,10 @@ public class DesktopImageView extends ImageView implements IRepaintController,
      */
     public void fitToScreen() {
         boolean isLandscape = screenFrame.width() > screenFrame.height() ? true : false;
-        float zoomFit = isLandscape ? DesktopImageView.this.zoomFit : zoomFitPortraitMin;
+        float targetZoom = isLandscape ? DesktopImageView.this.zoomFit : zoomFitPortraitMin;
         matrix.getValues(matrixValues);
         matrix.postTranslate(-matrixValues[Matrix.MTRANS_X], -matrixValues[Matrix.MTRANS_Y]);
-        matrix.postScale(zoomFit * 1f / matrixValues[0], zoomFit * 1f / matrixValues[0]);
+        matrix.postScale(targetZoom * 1f / matrixValues[0], targetZoom * 1f / matrixValues[0]);
         savedMatrix.set(matrix);
         matrix.getValues(matrixValues);
         setImageMatrix(matrix);

@@ -214,7 +214,7 @@ class RendererImpl extends Renderer {
 	}
 
 	public HashSet<BitmapContainer> getBitmapList() {
-		HashSet<BitmapContainer> hb = new HashSet<BitmapContainer>();
+		HashSet<BitmapContainer> bitmaps = new HashSet<BitmapContainer>();
 		// split the framebuffer into parts no larger than about 2048 pixels per side
 		int countOfBitmapsWidth = bitmap.getWidth() / 2048 + 1;
 		int countOfBitmapsHeight = bitmap.getHeight() / 2048 + 1;
@@ -223,13 +223,13 @@ class RendererImpl extends Renderer {
 
 		for (int j = 0; j < countOfBitmapsWidth; j++) {
 			for (int k = 0; k < countOfBitmapsHeight; k++) {
-				hb.add(new BitmapContainer(Bitmap.createBitmap(bitmap, j
+				bitmaps.add(new BitmapContainer(Bitmap.createBitmap(bitmap, j
 						* partBitmapWidth, k * partBitmapHeight,
 						partBitmapWidth, partBitmapHeight), j * partBitmapWidth,
 						k * partBitmapHeight));
 			}
 		}
-		return hb;
+		return bitmaps;
 	}
 
 	public Bitmap getBitmap() {
