@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.fail;
 
 /**
- * Job 7 against a real Xvnc showing flat areas, text, a gradient and a photo-like picture: each
+ * Encodings against a real Xvnc showing flat areas, text, a gradient and a photo-like picture: each
  * encoding and quality chosen in the app's own dialogs shows the server's picture at that depth.
  */
 @RunWith(RobolectricTestRunner.class)

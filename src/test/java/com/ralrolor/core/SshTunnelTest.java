@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * VNC through an SSH tunnel (job 15) and the SSH trial (job 17), against Debian's sshd and Xvnc
+ * VNC through an SSH tunnel and the SSH trial, against Debian's sshd and Xvnc
  * on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
